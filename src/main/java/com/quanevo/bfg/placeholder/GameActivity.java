@@ -778,7 +778,7 @@ public class GameActivity extends FragmentActivity {
     }
 
     public void showZohodesk() {
-        ZohoDeskManager.Companion.getInstance().registerOrLogin(GameActivity.getGameActivity());
+        ZohoDeskManager.show("{}", JProxy.getDocumentsPath() + "/");
     }
 
     /**
@@ -964,7 +964,7 @@ public class GameActivity extends FragmentActivity {
             mView.m_GameInputProcessor.onKeyUp(keyCode, event);
         }
 
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

@@ -127,7 +127,7 @@ class Permission(
         // Results for other request codes are ignored here. Nothing runs if no request was made
         // through this instance.
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
-            callback?.let { requestPermissions(permissions.toList(), it) }
+            callback?.let { getPermissions(permissions.toList(), it) }
         }
     }
 

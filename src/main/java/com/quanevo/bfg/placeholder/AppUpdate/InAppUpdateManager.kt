@@ -62,7 +62,7 @@ class InAppUpdateManager(application: Application, gameActivity: GameActivity) :
     init {
         this.gameActivity = gameActivity
 
-        appUpdateManager = AppUpdateManagerFactory.create(gameActivity)
+        appUpdateManager = if (useFakeStore) createFakeUpdateManager(gameActivity) else AppUpdateManagerFactory.create(gameActivity)
 
         appUpdateInfoTask = appUpdateManager!!.appUpdateInfo
         // Registered once here and removed in onDestroy. Both calls must use the same manager and
@@ -92,6 +92,12 @@ class InAppUpdateManager(application: Application, gameActivity: GameActivity) :
 
     override fun getAvaliableVersionCode() : String {
         return avaliableVersionCodeName;
+    }
+
+    companion object {
+        /** Tests set this: the library's FakeAppUpdateManager then plays the Play Store. */
+        @JvmField
+        var useFakeStore = false
     }
 
     /**
@@ -139,6 +145,7 @@ class InAppUpdateManager(application: Application, gameActivity: GameActivity) :
                 12000,
                 avaliableVersionCodeName
             );
+            if (updateAvaliable) startUpdate()
         }
     }
     override fun startUpdate() {
@@ -172,10 +179,11 @@ class InAppUpdateManager(application: Application, gameActivity: GameActivity) :
             .setAllowAssetPackDeletion(true)
             .build();
 
-        appUpdateManager?.startUpdateFlow(
+        appUpdateManager?.startUpdateFlowForResult(
             appUpdateInfo!!,
             gameActivity!!,
-            immediateUpdateOptions
+            immediateUpdateOptions,
+            IMMEDIATE_UPDATE_REQUEST_CODE
         )
     }
 
@@ -185,10 +193,11 @@ class InAppUpdateManager(application: Application, gameActivity: GameActivity) :
             .setAllowAssetPackDeletion(true)
             .build();
 
-        appUpdateManager?.startUpdateFlow(
+        appUpdateManager?.startUpdateFlowForResult(
             appUpdateInfo!!,
             gameActivity!!,
-            immediateUpdateOptions
+            immediateUpdateOptions,
+            FLEXIBLE_UPDATE_REQUEST_CODE
         )
     }
 
@@ -215,9 +224,10 @@ class InAppUpdateManager(application: Application, gameActivity: GameActivity) :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == IMMEDIATE_UPDATE_REQUEST_CODE || requestCode == FLEXIBLE_UPDATE_REQUEST_CODE) {
             // After a cancel, fresh info is fetched so the next startUpdate sees the current
-            // state.
+            // state, and the retry screen is shown.
             if (resultCode == Activity.RESULT_CANCELED) {
                 appUpdateInfoTask = appUpdateManager?.appUpdateInfo
+                gameActivity!!.startActivity(Intent(gameActivity, InAppUpdateActivity::class.java))
             }
             else if(resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
                 // fallback action if update is failed

@@ -78,7 +78,7 @@ class MoreGamesFragment : Fragment(R.layout.more_games_fragment) {
                 nStartCount = it.getInt("startcount", 0)
             }
 
-            metrics = DisplayMetrics()
+            metrics = resources.displayMetrics
         } catch (e: Exception) {
             Log.e(TAG, "Error in onCreate", e)
         }

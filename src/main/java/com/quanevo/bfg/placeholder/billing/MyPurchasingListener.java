@@ -178,7 +178,7 @@ class MyPurchasingListener implements PurchasingListener {
                         JSONObject json = new JSONObject();
                         String price = item.getPrice();
                         json.put("price", price);
-                        json.put("price_decimal", parsePrice(price, GameActivity.getGameActivity().getResources().getConfiguration().locale).toString());
+                        json.put("price_decimal", String.valueOf(parsePrice(price)));
                         // The symbol is fixed to "$" whatever the store currency.
                         json.put("currency_symbol", "$");
                         

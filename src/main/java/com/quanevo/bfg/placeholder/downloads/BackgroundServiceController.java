@@ -6,16 +6,20 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.quanevo.bfg.placeholder.App;
 import com.quanevo.bfg.placeholder.GameActivity;
 import com.quanevo.cc5.R;
 
 /**
- * Static entry points for the download flow; starting and stopping only flip the flag that
- * DownloadBackgroundWorker polls.
+ * Static entry points for the download flow; starting enqueues DownloadBackgroundWorker (once) and
+ * sets the flag it polls, stopping clears the flag.
  */
 public class BackgroundServiceController
 {
@@ -27,6 +31,7 @@ public class BackgroundServiceController
         // While this flag is true the worker keeps the update timer running, and
         // endBackgroundServiceDownload posts its push.
         DownloadBackgroundWorker.isBackgroundWorkerOnFlight = true;
+        WorkManager.getInstance(App.getApp()).enqueueUniqueWork(DownloadBackgroundWorker.TAG, ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(DownloadBackgroundWorker.class));
 
         Log.d(TAG, "Start download background service");
     }
@@ -64,14 +69,16 @@ public class BackgroundServiceController
         PendingIntent contentIntent = PendingIntent.getActivity(App.getApp(), 0, intent, intentFlag);
 
         //Build the notification
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(GameActivity.getGameActivity(), ANDROID_CHANNEL_ID)
+        NotificationManagerCompat.from(App.getApp()).createNotificationChannel(new NotificationChannelCompat.Builder(ANDROID_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_HIGH).setName(App.getApp().getString(R.string.app_name)).build());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getApp(), ANDROID_CHANNEL_ID)
+                .setSmallIcon(R.drawable.media_ic_download)
                 .setContentIntent(contentIntent)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         //Show the notification
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(GameActivity.getGameActivity());
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(App.getApp());
         Notification notification = builder.build();
         // The fixed id 101 makes each push replace the previous one instead of stacking.
         notificationManager.notify(NOTIFICATION_ID, notification);

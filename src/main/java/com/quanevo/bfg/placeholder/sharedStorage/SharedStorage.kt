@@ -106,7 +106,7 @@ class SharedStorage(activity: android.app.Activity) {
             val ourAutorithy = SharedStorageProvider.staticFields.AUTHORITY
             // contains() with a Regex matches anywhere in the authority, not only the whole
             // string.
-            val SHARED_STORAGE_PROVIDER_REGEX = Regex("com\\.dominigames\\..*" + SharedStorageProvider::class.simpleName)
+            val SHARED_STORAGE_PROVIDER_REGEX = Regex("com\\.quanevo\\..*" + SharedStorageProvider::class.simpleName)
 
             val packages = activity.packageManager.getInstalledPackages(0)
             packages.forEach {

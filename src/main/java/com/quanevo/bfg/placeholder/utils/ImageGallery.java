@@ -40,6 +40,7 @@ public class ImageGallery {
                 OutputStream outputStream = resolver.openOutputStream(uri);
                 // 100 is the highest JPEG quality, so re-encoding loses as little as possible.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.close();
             } else {
                 outStream = new FileOutputStream(fileName);
                 outStream.write(buffer);

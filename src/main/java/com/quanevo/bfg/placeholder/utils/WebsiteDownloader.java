@@ -202,7 +202,7 @@ public class WebsiteDownloader {
 
         try {
             URL url = new URL(remoteUrl);
-            File file = new File(localDir, url.getPath());
+            File file = new File(localDir, url.getFile());
             return !file.exists() ? null : file.toURI().toString();
         } catch (MalformedURLException e) {
             Log.e("App", "Exception: " + Log.getStackTraceString(e));

@@ -171,10 +171,12 @@ class PlayAssetDeliveryService(
     }
 
     /**
-     * The next tick cancels pending downloads and switches to the foreground worker before
-     * checking again.
+     * Unless the packs are complete, the next tick cancels pending downloads and switches to the
+     * foreground worker before checking again.
      */
     fun onUIEnable() {
+        // Packs already complete need no restart, and completion stays reported.
+        if (isCompleted()) return
         setCurrentServiceState(ServiceStates.RESTART)
         inBackground = false
         showNetworkError = true
@@ -251,7 +253,7 @@ class PlayAssetDeliveryService(
 
     private fun updateDownloadingStatus() {
 
-        val percentDone = downloadAssetList.getDownloadedSizePercentage()
+        val percentDone = downloadAssetList.downloadedSizePercentage
 
         Log.i(LOG_TAG, "PercentDone: "+String.format("%.2f",percentDone))
         // Truncated for the notification, so 42.7 shows as 42. The listener still receives the

@@ -98,7 +98,7 @@ class ZohoDeskManager private constructor() {
 
     private var jsonParamsPath: String = ""
     private var saveProfilePath: String = ""
-    private var saveExtraProfilePath: String? = ""
+    private var saveExtraProfilePath: String? = null
 
     private var infoJsonID: String = ""
     private var saveDataID: String = ""
@@ -147,7 +147,7 @@ class ZohoDeskManager private constructor() {
     private fun processTicketCreation(ticket: Ticket) {
         val commentParams = hashMapOf<String, Any>(
             "content" to "SaveData",
-            "attachmentIds" to listOfNotNull(saveDataID, infoJsonID, saveExtraDataID)
+            "attachmentIds" to listOfNotNull(saveDataID, infoJsonID, saveExtraDataID).filter { it.isNotEmpty() }
         )
         ZDPortalTicketsAPI.addComment(
             object : ZDPortalCallback.TicketCommentCallback {
@@ -279,7 +279,7 @@ class ZohoDeskManager private constructor() {
                     gameActivity.hideProgressBar()
                 }
             }
-        })
+        }) ?: gameActivity.runOnUiThread { gameActivity.hideProgressBar() }
     }
 
     private fun showLoginFragment(activity: FragmentActivity) {

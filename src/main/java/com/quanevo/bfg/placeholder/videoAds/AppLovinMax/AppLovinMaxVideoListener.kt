@@ -18,7 +18,7 @@ class AppLovinMaxVideoListener(
     rotateAfterShow: Boolean = false
 ) : BaseAppLovinMaxAdListener<MaxRewardedAd>(adUnitIds, rotateAfterShow), MaxRewardedAdListener {
 
-    override val logTag = "AppLovinMaxVideoListener"
+    override fun getLogTag() = "AppLovinMaxVideoListener"
 
     override fun createAdInstance(adUnitId: String): MaxRewardedAd {
         return MaxRewardedAd.getInstance(adUnitId).apply {
@@ -46,8 +46,8 @@ class AppLovinMaxVideoListener(
         ad.loadAd()
     }
 
-    override fun getAdUnitId(ad: MaxRewardedAd?): String? {
-        return ad?.adUnitId
+    override fun getAdUnitId(ad: MaxRewardedAd): String? {
+        return ad.adUnitId
     }
 
     override fun notifyReady() {

@@ -246,7 +246,7 @@ class ZDPAttachmentUtil private constructor(
                 // Failures are reported through the shared isSuccess flag instead.
                 checkAndDownloadFile( it,
                     false,
-                                     AllDownloadFailureCallback(isSuccess, this@ZDPAttachmentUtil, onFail)
+                                     AllDownloadFailureCallback(isSuccess, this@ZDPAttachmentUtil, onFail, group = this)
                       ,
                       AllDownloadProgressCallback(this))
             }
@@ -254,7 +254,7 @@ class ZDPAttachmentUtil private constructor(
 
             // The completion callback is registered only after every item has called enter(), so
             // it waits on the whole batch rather than on the items queued so far.
-            notify(AllDownloadCompleteCallback(this@ZDPAttachmentUtil, fileUri, onSuccess))
+            notify(AllDownloadCompleteCallback(this@ZDPAttachmentUtil, fileUri, onSuccess, files = filesArray, isSuccess = isSuccess))
 
         }
 

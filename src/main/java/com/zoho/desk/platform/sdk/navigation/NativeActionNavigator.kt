@@ -40,7 +40,7 @@ internal class NativeActionNavigator(@JvmField val appId: String) {
                             intent.action = Intent.ACTION_SEND
                             // Sends the file URI as a stream attachment unless the action is
                             // marked as a view.
-                            if (intent.putExtra(Intent.EXTRA_STREAM, nativeActionFileURI) != null) {
+                            if (nativeActionFileURI != null && intent.putExtra(Intent.EXTRA_STREAM, nativeActionFileURI) != null) {
                                 isSend = true
                             }
                         }
@@ -52,9 +52,9 @@ internal class NativeActionNavigator(@JvmField val appId: String) {
                             }
                         }
 
-                        // When this runs after data is set, the type setter replaces the data URI.
+                        // Data and type are set together, so the type keeps the data URI.
                         nativeActionFileType?.let {
-                            intent.type = it
+                            intent.setDataAndType(intent.data, it)
                         }
 
                         nativeActionText?.let {

@@ -25,7 +25,7 @@ data class RequestInfo(
     val payment_method_data: PaymentMethodDataInfo? = null,
 
     @SerializedName("confirmation")
-    val confirmation: String? = null,
+    val confirmation: ConfirmationInfo? = null,
 
     @SerializedName("save_payment_method")
     val save_payment_method: Boolean? = null,

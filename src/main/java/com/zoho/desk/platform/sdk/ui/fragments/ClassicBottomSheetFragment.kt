@@ -202,7 +202,7 @@ internal class ClassicBottomSheetFragment : BaseScreenFragment2() {
                 }
             }
             BottomSheetBehavior.STATE_DRAGGING -> {
-                BooleanUtils.setVisible(bottomSheetContainerLayout, false)
+                BooleanUtils.setVisible(bottomSheetContainerLayout, true)
                 peekTopNavigation?.visibility = View.VISIBLE
             }
         }

@@ -11,7 +11,7 @@ import com.zoho.desk.platform.sdk.v2.ui.util.BottomSheetUtils
 /**
  * Supplies a global layout listener that recomputes the sheet's peek height on every layout pass.
  */
-class PeekHeightLayoutListener(
+internal class PeekHeightLayoutListener(
     private val fragment: ScreenFragment
 ) : () -> ViewTreeObserver.OnGlobalLayoutListener {
     override fun invoke(): ViewTreeObserver.OnGlobalLayoutListener {
@@ -23,14 +23,14 @@ class PeekHeightLayoutListener(
     companion object {
         // Fits the peek height to the visible content; beyond 75% of the screen height it falls back to -1.
         fun updatePeekHeight(fragment: ScreenFragment) {
-            if (fragment.screenUIDataLazy.value.screen.configuration.detentState == ZPlatformUIProto.ZPScreen.ZPScreenConfiguration.ZPDetentState.autoExpandable) {
+            if (fragment.screenUIDataProviderLazy.value.zpScreen.configuration.detentState == ZPlatformUIProto.ZPScreen.ZPScreenConfiguration.ZPDetentState.autoExpandable) {
                 // The cap uses the whole display height. For example, 2400 px gives a cap of
                 // 1800.0.
                 val maxAllowedHeight = Resources.getSystem().displayMetrics.heightPixels * 0.75
                 val uiStateHeight =
                     fragment.uiStateWrapper?.takeIf { it.visibility == View.VISIBLE }?.measuredHeight.toIntOrZero
                 val listViewHeight = fragment.view?.findViewById<RecyclerView>(
-                    "${fragment.screenUIDataLazy.value.screen.rUid}Z_PLATFORM_RECYCLER_VIEW".hashCode()
+                    "${fragment.screenUIDataProviderLazy.value.zpScreen.rUid}Z_PLATFORM_RECYCLER_VIEW".hashCode()
                 )?.measuredHeight.toIntOrZero
                 val headerViewHeight =
                     fragment.headerWrapper?.takeIf { it.visibility == View.VISIBLE }?.measuredHeight.toIntOrZero

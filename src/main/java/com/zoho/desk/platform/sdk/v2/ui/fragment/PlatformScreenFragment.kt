@@ -41,7 +41,7 @@ class PlatformScreenFragment : Fragment() {
     val viewModel: ScreenViewModel2 by createViewModelLazy(
         ScreenViewModel2::class,
         ViewModelStoreProvider(owner = ViewModelOwnerProvider(fragment = this)),
-        null
+        factoryProducer = null
     )
     /**
      * Each factory runs only on first read. The first reads happen in onViewCreated.
@@ -139,7 +139,7 @@ class PlatformScreenFragment : Fragment() {
         viewModel.viewState.onEach(ViewStateCollector(fragment = this)).launchIn(lifecycleScope)
         viewModel.listViewState.onEach(ListViewStateCollector(fragment = this)).launchIn(lifecycleScope)
         viewModel.webViewState.onEach(WebViewStateCollector(fragment = this)).launchIn(lifecycleScope)
-        viewModel.systemActions.onEach(SystemActionCollector(fragment = this))
+        viewModel.systemActions.onEach(SystemActionCollector(fragment = this)).launchIn(lifecycleScope)
         viewModel.toasts.onEach(ToastCollector(fragment = this)).launchIn(lifecycleScope)
         viewModel.dialogs.onEach(DialogCollector(fragment = this)).launchIn(lifecycleScope)
         viewModel.navigation.onEach(NavigationCollector(fragment = this)).launchIn(lifecycleScope)

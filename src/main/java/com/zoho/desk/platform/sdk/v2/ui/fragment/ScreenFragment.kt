@@ -47,21 +47,21 @@ import kotlinx.coroutines.launch
 
 internal class ScreenFragment : BaseScreenFragment(), FragmentManager.OnBackStackChangedListener {
 
-    private var viewState: Bundle? = null
+    internal var viewState: Bundle? = null
 
     var listAdapter: ListViewAdapter? = null
 
-    var scrollAdapter: ScrollViewAdapter? = null
+    var scrollViewAdapter: ScrollViewAdapter? = null
 
-    private val viewModelLazy =
+    internal val viewModelLazy =
             createViewModelLazy(ScreenViewModel::class, { viewModelStore })
 
     /**
      * Lazy, so the same listener instance that was added is the one removed in onDestroyView.
      */
-    private val globalLayoutListenerLazy = lazy { PeekHeightLayoutListener(this) }
+    private val globalLayoutListenerLazy = lazy(PeekHeightLayoutListener(this))
 
-    private val argumentsLazy = lazy { ScreenArgumentsProvider(this) }
+    private val argumentsLazy = lazy(ScreenArgumentsProvider(this))
 
     private val binderLazy = lazy { BinderCreator(this) }
 
@@ -76,8 +76,8 @@ internal class ScreenFragment : BaseScreenFragment(), FragmentManager.OnBackStac
     var headerWrapper: FrameLayout? = null
     var floatingWrapper: FrameLayout? = null
     var uiStateWrapper: FrameLayout? = null
-    private var bottomSheetContainer: ConstraintLayout? = null
-    private var outsideTouchWrapper: FrameLayout? = null
+    internal var bottomSheetContainer: ConstraintLayout? = null
+    internal var outsideTouchWrapper: FrameLayout? = null
 
     override fun onResumeFromBackStack() {
         viewModelLazy.value.resumeFromBackStack()

@@ -23,6 +23,8 @@ internal object BottomSheetUtils {
 
     val sheetAttributes = LinkedHashMap<Any?, Any?>()
 
+    val sheetCache = LinkedHashMap<ScreenFragment, Int>()
+
     /**
      * Apply slide offset to scrim and header/nav views.
      */
@@ -58,6 +60,9 @@ internal object BottomSheetUtils {
      * Get current sheet state for ScreenFragment.
      */
     fun ScreenFragment.getSheetState(): Int = sheetStates[this] ?: BottomSheetBehavior.STATE_COLLAPSED
+
+    @JvmName("sheetStateOf") fun getSheetState(fragment: ScreenFragment) = fragment.getSheetState()
+    @JvmName("restoreSheetStateOf") fun restoreSheetState(fragment: ScreenFragment) = fragment.restoreSheetState()
 
     /**
      * Apply sheet state to the bottom sheet.

@@ -85,3 +85,5 @@ internal object SegmentUtils {
      */
     internal inline fun <K, V, R> letBoth(first: K, second: V, block: (K, V) -> R?): R? = if (first != null && second != null) block(first, second) else null
 }
+
+internal fun <K : Any, V : Any, R> letBoth(first: K?, second: V?, block: (K, V) -> R?): R? = if (first != null && second != null) block(first, second) else null

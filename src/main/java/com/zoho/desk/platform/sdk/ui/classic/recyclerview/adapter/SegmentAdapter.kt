@@ -48,7 +48,7 @@ internal class SegmentAdapter(
         // Remove item from original list
         items.removeAt(index)
 
-        diffResult?.dispatchUpdatesTo(this) ?: run {
+        diffResult?.dispatchUpdatesTo(HeaderOffsetUpdateCallback(this, if (hasHeader) 1 else 0)) ?: run {
             // Without a diffUtil, the index shifts by one past the header row. Item index 2
             // becomes adapter position 3.
             notifyItemRemoved(index + (if (hasHeader) 1 else 0))

@@ -1,0 +1,78 @@
+package com.quanevo.media
+
+import android.app.Application
+import android.app.NotificationManager
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.quanevo.bfg.placeholder.GameActivity
+import com.quanevo.bfg.placeholder.downloads.BackgroundServiceController
+import com.quanevo.bfg.placeholder.downloads.DownloadBackgroundWorker
+import com.quanevo.bfg.placeholder.resources.GameAssetsProvider
+import com.quanevo.cc5.R
+import com.quanevo.media.MediaHarness.boot
+import com.quanevo.media.MediaHarness.count
+import com.quanevo.media.MediaHarness.fromGlThread
+import com.quanevo.media.MediaHarness.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.Executors
+
+/** J17: the engine's background download is kept pumped while flagged, and its end is notified. */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundDownloadJobTest {
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun tearDown() {
+        DownloadBackgroundWorker.isShouldStop = false
+        MediaHarness.restoreDefaults()
+    }
+
+    private fun workState() =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork(DownloadBackgroundWorker.TAG).get().single().state
+
+    private fun push() = app.getSystemService(NotificationManager::class.java).activeNotifications.firstOrNull { it.id == 101 }
+
+    @Test
+    fun j17_workerPumpsTheEngineWhileFlaggedAndTheEndIsNotifiedEvenWithoutTheActivity() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+            Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        MediaHarness.freshProcess(GameAssetsProvider.Types.INTERNAL_APK)
+        val c = boot()
+
+        fromGlThread { BackgroundServiceController.startBackgroundServiceDownload() }
+        waitUntil("engine pumped", c.get()) { count("backgroundUpdate") >= 20 }
+        assertEquals(WorkInfo.State.RUNNING, workState())
+
+        // The game went to the background and its activity is gone when the download ends.
+        c.pause().stop().destroy()
+        assertNull(GameActivity.getGameActivity())
+        fromGlThread {
+            BackgroundServiceController.progressBackgroundServiceDownload(100, "Game X")
+            BackgroundServiceController.endBackgroundServiceDownload("Game X")
+        }
+        val n = push()!!.notification
+        assertEquals(app.getString(R.string.downloading_completed), n.extras.getString("android.title"))
+        assertEquals("Game X", n.extras.getString("android.text"))
+        assertNotNull(n.smallIcon)
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(n.channelId))
+
+        // Stopped: no more pumping, and an end is no longer announced.
+        fromGlThread { BackgroundServiceController.stopBackgroundServiceDownload() }
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        BackgroundServiceController.endBackgroundServiceDownload("Game Y")
+        assertNull(push())
+
+        DownloadBackgroundWorker.isShouldStop = true
+        waitUntil("worker ends") { workState().isFinished }
+    }
+}
