@@ -43,7 +43,6 @@ class DeskJobsTest {
         ZohoDeskManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
         server = SignInServer.start(activity.getString(R.string.desk_signin_url))
-        if (activity.findViewById<android.view.View>(R.id.fragment_container) == null) activity.findViewById<android.view.ViewGroup>(R.id.mLayout).addView(android.widget.FrameLayout(activity).apply { id = R.id.fragment_container }) // TEMP
     }
 
     @After

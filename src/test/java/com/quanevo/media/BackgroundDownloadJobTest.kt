@@ -53,6 +53,17 @@ class BackgroundDownloadJobTest {
         waitUntil("engine pumped", c.get()) { count("backgroundUpdate") >= 20 }
         assertEquals(WorkInfo.State.RUNNING, workState())
 
+        // Stopped: the pumping ends; started again: it goes on.
+        fromGlThread { BackgroundServiceController.stopBackgroundServiceDownload() }
+        Thread.sleep(1500)
+        waitUntil("idle") { true }
+        val pumped = count("backgroundUpdate")
+        Thread.sleep(300)
+        waitUntil("idle") { true }
+        assertEquals(pumped, count("backgroundUpdate"))
+        fromGlThread { BackgroundServiceController.startBackgroundServiceDownload() }
+        waitUntil("pumped again", c.get()) { count("backgroundUpdate") >= pumped + 20 }
+
         // The game went to the background and its activity is gone when the download ends.
         c.pause().stop().destroy()
         assertNull(GameActivity.getGameActivity())
@@ -66,7 +77,7 @@ class BackgroundDownloadJobTest {
         assertNotNull(n.smallIcon)
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(n.channelId))
 
-        // Stopped: no more pumping, and an end is no longer announced.
+        // Stopped: an end is no longer announced.
         fromGlThread { BackgroundServiceController.stopBackgroundServiceDownload() }
         app.getSystemService(NotificationManager::class.java).cancelAll()
         BackgroundServiceController.endBackgroundServiceDownload("Game Y")

@@ -52,6 +52,11 @@ public final class YooKassaServer {
         return new ArrayList<>(order);
     }
 
+    /** The payment as the API answers it. */
+    public Map<String, Object> payment(String id) {
+        return new LinkedHashMap<>(payments.get(id));
+    }
+
     /** A test's own call: the buyer paid. */
     public void markSucceeded(String id) {
         Map<String, Object> p = payments.get(id);

@@ -597,9 +597,9 @@ public class GameActivity extends FragmentActivity {
 
             try {
                 String defaultGameId = getPackageName() + ".unlock";
-                // Only the ".unlock" id raises the state, and only upward: an existing
-                // DELUXE_EDITION is never lowered to COLLECTORS_EDITION.
-                if (strId.equals(defaultGameId) && m_nUnlockState < GameUnlockState.COLLECTORS_EDITION) {
+                // Only a successful ".unlock" purchase raises the state, and only upward: an
+                // existing DELUXE_EDITION is never lowered to COLLECTORS_EDITION.
+                if (billingResponseCode == 0 && strId.equals(defaultGameId) && m_nUnlockState < GameUnlockState.COLLECTORS_EDITION) {
 
                     m_nUnlockState = GameUnlockState.COLLECTORS_EDITION;
                     m_SharedPreferences.putInt(defaultGameId, GameUnlockState.COLLECTORS_EDITION);
@@ -1194,8 +1194,8 @@ public class GameActivity extends FragmentActivity {
         m_GameNativeMsgProcessor.pushMessage(6000, String.valueOf(10), purchaseTransactionID);
 
         if(!m_BillingService.isNotForYooKassa(item)) {
-            // Keeps only digits and dots: "1 299.50 ₽" becomes "1299.50" and parses to 1299.5.
-            String priceWithZeroes = item.getPrice().replaceAll("[^\\d.]", "");
+            // Keeps digits and the decimal mark: "1 299,50 ₽" becomes "1299.50" and parses to 1299.5.
+            String priceWithZeroes = item.getPrice().replaceAll("[^\\d.,]", "").replace(',', '.');
             AnalyticsWrapper.sendCustomRevenue(GameActivity.getGameActivity(), "in_app_yookassa", purchaseTransactionID, Double.parseDouble(priceWithZeroes), "RUB", item.getProductName(), purchaseOrderID);
         }
     }

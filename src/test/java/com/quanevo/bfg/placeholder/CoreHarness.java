@@ -50,6 +50,17 @@ final class CoreHarness {
         return c;
     }
 
+    /** Booted, engine up, the first frames' work (the stored purchases) delivered, recorder cleared. */
+    static GameActivity started() {
+        GameActivity a = boot().get();
+        surface(a);
+        frame(a);
+        settle();
+        frame(a);
+        EngineRecorder.clear();
+        return a;
+    }
+
     static void surface(GameActivity a) {
         a.mView.m_Renderer.onSurfaceCreated(null, null);
         a.mView.m_Renderer.onSurfaceChanged(null, 1280, 720);

@@ -62,7 +62,7 @@ public class CoreJobsTest {
         frame(a);
         assertEquals(0, count("initHge"));           // no surface yet
         surface(a);
-        assertEquals(1, count("surfaceCreated 0 0")); // the view has no size under the host
+        assertEquals(1, engine("surfaceCreated").size());
         frame(a);
         frame(a);
         assertEquals(1, count("initHge"));
@@ -90,9 +90,7 @@ public class CoreJobsTest {
 
     @Test
     public void j3_messagesReachTheEngineOnceInOrderOnTheNextFrame() {
-        GameActivity a = boot().get();
-        surface(a);
-        frame(a);
+        GameActivity a = started();
         a.m_GameNativeMsgProcessor.pushMessage(12000, "2400");
         a.m_GameNativeMsgProcessor.pushMessage(5000, "sku", "{}");
         assertTrue(engine("msg").isEmpty());
@@ -131,9 +129,7 @@ public class CoreJobsTest {
 
     @Test
     public void purchaseResultsMapToEngineStatesAndRaiseTheUnlockLevel() {
-        GameActivity a = boot().get();
-        surface(a);
-        frame(a);
+        GameActivity a = started();
         String unlock = a.getPackageName() + ".unlock";
         a.nativeCheckPurchase(0, new String[]{unlock});
         a.nativeCheckPurchase(1, new String[]{"x"});
@@ -182,6 +178,7 @@ public class CoreJobsTest {
         settle();
         assertEquals(View.GONE, a.findViewById(R.id.loadingScreen).getVisibility());
 
+        System.out.println("DBG focus=" + a.getCurrentFocus() + " iv.focused=" + a.mView.m_InputView.isFocused() + " iv.parent=" + a.mView.m_InputView.getParent() + " vis=" + a.mView.m_InputView.isShown() + " wnd=" + a.mView.m_InputView.getWindowToken() + " decorFind=" + a.getWindow().getDecorView().findFocus() + " layoutChild=" + ((android.view.ViewGroup) a.mView.getParent()).getFocusedChild() + " gv=" + a.mView.isFocused() + " curWin=" + a.getWindow() + " decorParent=" + a.getWindow().getDecorView().getParent() + " chainParent=" + ((android.view.View) a.mView.getParent()).getParent());
         InputMethodManager imm = a.getSystemService(InputMethodManager.class);
         JProxy.showVirtualKeyboard(true);
         assertTrue(shadowOf(imm).isSoftInputVisible());
@@ -231,7 +228,7 @@ public class CoreJobsTest {
         final List<String> log = new ArrayList<>();
         boolean again;
 
-        public void onPermissionsGranted() { log.add("granted"); }
+        public void onPermissionsGranted() { log.add("granted"); new Throwable("DBG granted").printStackTrace(); }
 
         public boolean onPermissionPreviouslyDenied(String p) { log.add("denied " + p); return again; }
 

@@ -161,6 +161,9 @@ class PortalJobsTest {
         val t = tickets(1).single()
         comment(t.id, "Still jammed", "log.txt" to "paper error")
         val a = portal()
+        val w = a.supportFragmentManager.findFragmentByTag("ticketSummary") as PlatformScreenFragment?
+        println("DBG widget=" + w + " view=" + w?.view + " cw=" + (w?.containerWrapper?.childCount) + " ui=" + w?.uiStateWrapper?.visibility + " core=" + w?.viewModel?.coreBinder + " frags=" + a.supportFragmentManager.fragments)
+        val rv0 = list(top(a).requireView()); println("DBG rv h=" + rv0.height + " kids=" + rv0.childCount + " count=" + rv0.adapter?.itemCount + " parentH=" + (rv0.parent as View).height)
         assertEquals(listOf("1 ticket(s)"), texts(a.findViewById(R.id.z_platform_widget_container)))
         val screen = openTicket(a, "Printer 1 jammed")
         assertEquals(listOf("Printer 1 jammed", "Ticket body 1"), texts(screen.topNavigationWrapper!!))

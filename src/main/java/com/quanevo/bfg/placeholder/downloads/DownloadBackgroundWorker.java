@@ -18,8 +18,9 @@ import com.quanevo.cc5.R;
 public class DownloadBackgroundWorker extends Worker
 {
     public static final String TAG = "DownloadBackgroundWorker";
-    public static boolean isBackgroundWorkerOnFlight = false;
-    public static boolean isShouldStop = false;
+    // volatile: set from other threads and polled by doWork's loop.
+    public static volatile boolean isBackgroundWorkerOnFlight = false;
+    public static volatile boolean isShouldStop = false;
 
     public DownloadBackgroundWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);

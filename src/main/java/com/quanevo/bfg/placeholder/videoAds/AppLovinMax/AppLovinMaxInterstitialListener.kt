@@ -32,9 +32,9 @@ class AppLovinMaxInterstitialListener(adUnitIds: List<String>) :
 
     override fun getAdUnitId(ad: MaxInterstitialAd): String? = ad.adUnitId
 
-    /** Loads again unless an ad is ready. */
+    /** Loads an ad, or reports the one that is ready. */
     fun load() {
-        if (adInstance?.let { isAdReady(it) } != true) loadAdAsync(0)
+        if (adInstance?.let { isAdReady(it) } == true) notifyReady() else loadAdAsync(0)
     }
 
     override fun notifyReady() = pushMessage("6")

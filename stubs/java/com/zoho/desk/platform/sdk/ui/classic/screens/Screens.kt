@@ -57,12 +57,13 @@ object ScreenRenderer {
 
     /** The search pattern; its input item becomes a field that suggests from the source's list. */
     fun renderSearch(wrapper: ViewGroup, key: String, segment: ZPSegment, source: SearchSource, cl: ComponentListener, extra: Any?) {
-        wrapper.removeAllViews()
-        val pattern = PatternViewUtils.pattern(segment, null) ?: return
+        (0 until wrapper.childCount).map(wrapper::getChildAt).filterIsInstance<AutoCompleteTextView>().forEach(wrapper::removeView)
+        val pattern = segment.patternsList.firstOrNull() ?: return
+        val row = segment.patternsList.getOrNull(1) ?: pattern
         val field = AutoCompleteTextView(wrapper.context).apply {
             tag = ItemViewTag(pattern.key, key, cl)
             threshold = 1
-            source.bridge?.let { setAdapter(AutoSuggestionPopUpAdapter(context, pattern, it, source.diffUtil, cl)) }
+            source.bridge?.let { setAdapter(AutoSuggestionPopUpAdapter(context, row, it, source.diffUtil, cl)) }
         }
         wrapper.addView(field)
     }
