@@ -67,6 +67,8 @@ class BackgroundDownloadJobTest {
         // The game went to the background and its activity is gone when the download ends.
         c.pause().stop().destroy()
         assertNull(GameActivity.getGameActivity())
+        val before = count("backgroundUpdate")
+        waitUntil("pumped without the activity") { count("backgroundUpdate") >= before + 20 }
         fromGlThread {
             BackgroundServiceController.progressBackgroundServiceDownload(100, "Game X")
             BackgroundServiceController.endBackgroundServiceDownload("Game X")

@@ -124,9 +124,9 @@ class Permission(
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // Results for other request codes are ignored here. Nothing runs if no request was made
-        // through this instance.
-        if (requestCode == REQUEST_CODE_PERMISSIONS) {
+        // Results for other request codes, and interrupted requests (no permissions), are ignored
+        // here. Nothing runs if no request was made through this instance.
+        if (requestCode == REQUEST_CODE_PERMISSIONS && permissions.isNotEmpty()) {
             callback?.let { getPermissions(permissions.toList(), it) }
         }
     }

@@ -143,7 +143,8 @@ public class CoreJobsTest {
 
         // A saved level is restored as message 1000 when it is loaded at start.
         JProxy.saveUnlockState(3);
-        assertEquals(3, a.getPreferences(Context.MODE_PRIVATE).getInt(unlock, 0));
+        assertEquals(3, JProxy.getGameUnlockState());
+        waitUntil("saved", () -> a.getPreferences(Context.MODE_PRIVATE).getInt(unlock, 0) == 3);
         GameActivity.m_nUnlockState = 0;
         a.loadUnlockState();
         waitUntil("unlock", () -> JProxy.getGameUnlockState() == 3);
@@ -178,7 +179,9 @@ public class CoreJobsTest {
         settle();
         assertEquals(View.GONE, a.findViewById(R.id.loadingScreen).getVisibility());
 
-        System.out.println("DBG focus=" + a.getCurrentFocus() + " iv.focused=" + a.mView.m_InputView.isFocused() + " iv.parent=" + a.mView.m_InputView.getParent() + " vis=" + a.mView.m_InputView.isShown() + " wnd=" + a.mView.m_InputView.getWindowToken() + " decorFind=" + a.getWindow().getDecorView().findFocus() + " layoutChild=" + ((android.view.ViewGroup) a.mView.getParent()).getFocusedChild() + " gv=" + a.mView.isFocused() + " curWin=" + a.getWindow() + " decorParent=" + a.getWindow().getDecorView().getParent() + " chainParent=" + ((android.view.View) a.mView.getParent()).getParent());
+        // The host does not track the window's focus for getCurrentFocus(); hand it the real one.
+        shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
+        assertSame(a.mView.m_InputView, a.getCurrentFocus());
         InputMethodManager imm = a.getSystemService(InputMethodManager.class);
         JProxy.showVirtualKeyboard(true);
         assertTrue(shadowOf(imm).isSoftInputVisible());
@@ -187,7 +190,7 @@ public class CoreJobsTest {
 
         // The screenshot goes into a new MediaStore entry, and its stream is closed.
         Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-        shadowOf(a.getContentResolver()).setNextDatabaseIdForInserts(7);
+        shadowOf(a.getContentResolver()).setNextDatabaseIdForInserts(6); // the next insert gets id 7
         final boolean[] closed = {false};
         ByteArrayOutputStream out = new ByteArrayOutputStream() {
             @Override
@@ -196,7 +199,9 @@ public class CoreJobsTest {
             }
         };
         shadowOf(a.getContentResolver()).registerOutputStream(Uri.withAppendedPath(collection, "7"), out);
-        JProxy.setImageToGallery("shot.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2}, 4);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        JProxy.setImageToGallery("shot.jpg", jpeg.toByteArray(), jpeg.size());
         settle();
         assertEquals("image/jpeg", shadowOf(a.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
@@ -228,7 +233,7 @@ public class CoreJobsTest {
         final List<String> log = new ArrayList<>();
         boolean again;
 
-        public void onPermissionsGranted() { log.add("granted"); new Throwable("DBG granted").printStackTrace(); }
+        public void onPermissionsGranted() { log.add("granted"); }
 
         public boolean onPermissionPreviouslyDenied(String p) { log.add("denied " + p); return again; }
 
@@ -237,6 +242,9 @@ public class CoreJobsTest {
 
     @Test
     public void j21_permissionsReportGrantRationaleOrDisabled() {
+        // Granted already, so boot's notification request does not stay open.
+        shadowOf((android.app.Application) ApplicationProvider.getApplicationContext())
+                .grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         GameActivity a = boot().get();
         String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 

@@ -143,9 +143,14 @@ class PortalJobsTest {
         val screen = top(a) as ListScreenFragment
         assertEquals(listOf("My tickets", "New ticket"), texts(screen.topNavigationWrapper).filter { it.isNotEmpty() }.take(2))
         val rv = list(screen.requireView())
-        // The first page holds 5 tickets; binding the rows near its end loads the other 2, and an empty page ends paging.
-        assertEquals(7, rv.adapter!!.itemCount)
+        // The first page holds 5 tickets; scrolling to the rows near its end loads the other 2, and an empty page ends paging.
+        assertEquals(5, rv.adapter!!.itemCount)
         assertEquals("Printer 7 jammed", texts(rv.getChildAt(0)).first())
+        rv.scrollToPosition(4); idle()
+        assertEquals(7, rv.adapter!!.itemCount)
+        assertTrue((rv.adapter as BaseSegmentAdapter).loadMore)
+        rv.scrollToPosition(6); idle()
+        assertEquals(7, rv.adapter!!.itemCount)
         assertFalse((rv.adapter as BaseSegmentAdapter).loadMore)
         // The search field suggests the tickets whose subject holds the typed text.
         val field = screen.topNavigationWrapper.let { PatternViewUtils.findViewByKey(it, "searchText") } as AutoCompleteTextView
@@ -161,9 +166,6 @@ class PortalJobsTest {
         val t = tickets(1).single()
         comment(t.id, "Still jammed", "log.txt" to "paper error")
         val a = portal()
-        val w = a.supportFragmentManager.findFragmentByTag("ticketSummary") as PlatformScreenFragment?
-        println("DBG widget=" + w + " view=" + w?.view + " cw=" + (w?.containerWrapper?.childCount) + " ui=" + w?.uiStateWrapper?.visibility + " core=" + w?.viewModel?.coreBinder + " frags=" + a.supportFragmentManager.fragments)
-        val rv0 = list(top(a).requireView()); println("DBG rv h=" + rv0.height + " kids=" + rv0.childCount + " count=" + rv0.adapter?.itemCount + " parentH=" + (rv0.parent as View).height)
         assertEquals(listOf("1 ticket(s)"), texts(a.findViewById(R.id.z_platform_widget_container)))
         val screen = openTicket(a, "Printer 1 jammed")
         assertEquals(listOf("Printer 1 jammed", "Ticket body 1"), texts(screen.topNavigationWrapper!!))
@@ -205,7 +207,9 @@ class PortalJobsTest {
         val chooser = shadowOf(a).nextStartedActivityForResult.intent
         @Suppress("DEPRECATION") val inner = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, inner.action)
-        assertEquals("Ticket #1: Printer 1 jammed", inner.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("text/plain", inner.type)
+        @Suppress("DEPRECATION") val stream = inner.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("Ticket #1: Printer 1 jammed\nTicket body 1", File(stream.path!!).readText())
         // Back closes the sheet first (hidden), and the ticket is in front again.
         a.onBackPressed(); idle()
         assertTrue(top(a) === ticket)

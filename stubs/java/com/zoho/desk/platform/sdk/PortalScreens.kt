@@ -107,7 +107,7 @@ class PortalScreens(private val activity: ZPlatformMainActivity) : ZPlatformData
                 top(item("title")),
                 seg(ZPSegmentType.container, group("form", item("subject", ZPItemType.input), item("description", ZPItemType.input), item("submit", ZPItemType.button))),
             ), screenType = "screen"),
-            ScreenDef(WIDGET, listOf(seg(ZPSegmentType.container, group("summary", item("summary")))), screenType = "widget"),
+            ScreenDef(WIDGET, listOf(seg(ZPSegmentType.container, group("summaryBox", item("summary")))), screenType = "widget"),
         ).associateBy { it.rUid }
 
         fun toast(context: Context, text: String?) = Toast.makeText(context, text ?: "", Toast.LENGTH_SHORT).show()
@@ -173,8 +173,12 @@ class TicketActionsBinder(private val activity: ZPlatformMainActivity, private v
     override fun onAction(actionKey: String, data: Any?) {
         val t = DeskStore.ticket(ticketId) ?: return
         when ((data as? Map<*, *>)?.get("id")) {
-            "share" -> PortalScreens.native(activity, ZPNativeActionType.share,
-                ZPlatformNavigationData.IntentData(nativeActionText = "Ticket #${t.ticketNumber}: ${t.subject}", nativeActionFileType = "text/plain"))
+            "share" -> {
+                val text = "Ticket #${t.ticketNumber}: ${t.subject}"
+                val file = File(activity.cacheDir, "ticket_${t.id}.txt").apply { writeText("$text\n${t.description}") }
+                PortalScreens.native(activity, ZPNativeActionType.share, ZPlatformNavigationData.IntentData(nativeActionFileURI = Uri.fromFile(file),
+                    nativeActionFileType = "text/plain", nativeActionText = text))
+            }
             "settings" -> PortalScreens.native(activity, ZPNativeActionType.appSetting, null)
         }
     }

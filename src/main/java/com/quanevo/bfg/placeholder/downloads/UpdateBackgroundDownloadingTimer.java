@@ -1,5 +1,7 @@
 package com.quanevo.bfg.placeholder.downloads;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.quanevo.bfg.placeholder.GameActivity;
@@ -19,7 +21,8 @@ class UpdateBackgroundDownloadingTimer extends TimerTask
 
     @Override
     public void run() {
-        GameActivity.getGameActivity().runOnUiThread(() -> GameCoreLib.backgroundUpdateDownloading());
+        // The main looper, not the activity: the pump must go on when the activity is gone.
+        new Handler(Looper.getMainLooper()).post(() -> GameCoreLib.backgroundUpdateDownloading());
     }
 
     static public void startTimer()

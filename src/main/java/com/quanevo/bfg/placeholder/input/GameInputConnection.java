@@ -16,7 +16,9 @@ public class GameInputConnection extends BaseInputConnection {
     private final View m_Target;
 
     public GameInputConnection(View target, boolean fullEditor) {
-        super(target, fullEditor);
+        // A text view keeps the text itself, so the IME edits that text in place (BaseInputConnection's
+        // key-event fallback would clear it after each commit).
+        super(target, fullEditor || target instanceof TextView);
         m_Target = target;
     }
 

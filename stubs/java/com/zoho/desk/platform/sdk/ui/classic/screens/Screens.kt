@@ -29,6 +29,8 @@ import com.zoho.desk.platform.sdk.ui.classic.ViewDataSource
 import com.zoho.desk.platform.sdk.ui.classic.autocomplete.adapter.AutoSuggestionPopUpAdapter
 import com.zoho.desk.platform.sdk.ui.classic.customviews.PatternContainerLayout
 import com.zoho.desk.platform.sdk.ui.classic.recyclerview.adapter.ListAdapterData as RowsData
+import com.zoho.desk.platform.sdk.ui.classic.recyclerview.adapter.ItemComponentListener
+import com.zoho.desk.platform.sdk.ui.classic.recyclerview.adapter.ItemsFetcher
 import com.zoho.desk.platform.sdk.ui.classic.recyclerview.adapter.RowBinder
 import com.zoho.desk.platform.sdk.ui.classic.recyclerview.adapter.SegmentAdapter
 import com.zoho.desk.platform.sdk.ui.fragments.ClassicBottomSheetFragment
@@ -91,8 +93,10 @@ object ScreenViews {
     }
     fun renderSegment(container: ViewGroup, segment: ZPSegment, data: ZPlatformContentPatternData, source: ViewDataSource, cl: ComponentListener) {
         val pattern = PatternViewUtils.pattern(segment, data.patternKey) ?: return
-        container.tag = ItemViewTag("${data.patternKey}ZPlatformStaticItemHolder", data.uniqueId, cl)
-        PatternViewUtils.render(container, pattern, data.uniqueId, source, cl)
+        // A list row's views report to the row (its data), not only to the screen.
+        val rowListener = (source as? ItemsFetcher)?.let { cl.copy(itemListener = ItemComponentListener(it.adapter, it.data)) } ?: cl
+        container.tag = ItemViewTag("${data.patternKey}ZPlatformStaticItemHolder", data.uniqueId, rowListener)
+        PatternViewUtils.render(container, pattern, data.uniqueId, source, rowListener)
     }
 }
 

@@ -128,7 +128,7 @@ internal class SectionHeaderListener(private val adapter: SegmentAdapter, privat
     override fun fill(items: ArrayList<ZPlatformViewData>) = adapter.adapterData.sectionItemsProvider(data, items) as? List<ZPlatformViewData>
 }
 
-internal class ItemsFetcher(private val adapter: SegmentAdapter, private val data: ZPlatformContentPatternData) : ViewDataSource {
+internal class ItemsFetcher(val adapter: SegmentAdapter, val data: ZPlatformContentPatternData) : ViewDataSource {
     @Suppress("UNCHECKED_CAST")
     override fun fill(items: ArrayList<ZPlatformViewData>) = adapter.adapterData.itemsProvider(data, items) as? List<ZPlatformViewData>
 }
