@@ -85,6 +85,7 @@ class BackgroundDownloadJobTest {
         BackgroundServiceController.endBackgroundServiceDownload("Game Y")
         assertNull(push())
 
+        Thread.sleep(1500) // the worker sees the flag down and stops its timer
         DownloadBackgroundWorker.isShouldStop = true
         waitUntil("worker ends") { workState().isFinished }
     }

@@ -1,5 +1,8 @@
 package com.quanevo.bfg.placeholder
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -7,6 +10,9 @@ import java.util.concurrent.atomic.AtomicInteger
  * memory, loaded from and written to [prefs] in the background, so the answers are immediate.
  */
 class RateManager(private val prefs: AsyncPreferences) {
+
+    // One write at a time, each storing the count as it is then, so the last write is the latest.
+    private val writer = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
     private inner class Count(val key: String) {
         val value = AtomicInteger()
@@ -18,15 +24,17 @@ class RateManager(private val prefs: AsyncPreferences) {
                     // Showings counted before the load finished are added to the stored count.
                     val early = value.getAndAdd(stored)
                     loaded = true
-                    if (early > 0) prefs.putInt(key, value.get(), false)
+                    if (early > 0) save()
                 }
             }
         }
 
         fun increase() = synchronized(this) {
-            val n = value.incrementAndGet()
-            if (loaded) prefs.putInt(key, n, false)
+            value.incrementAndGet()
+            if (loaded) save()
         }
+
+        private fun save() = writer.launch { prefs.putIntSuspend(key, value.get()) }
     }
 
     private val shown = Count(KEY_SHOWN)
@@ -37,9 +45,13 @@ class RateManager(private val prefs: AsyncPreferences) {
 
     fun getRateCount(): Int = shown.value.get()
 
-    fun increaseRateCount() = shown.increase()
+    fun increaseRateCount() {
+        shown.increase()
+    }
 
-    fun increaseNeverRateDialogCount() = never.increase()
+    fun increaseNeverRateDialogCount() {
+        never.increase()
+    }
 
     companion object {
         const val KEY_SHOWN = "rate_dialog_count"

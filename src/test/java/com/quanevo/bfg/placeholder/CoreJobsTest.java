@@ -190,7 +190,7 @@ public class CoreJobsTest {
 
         // The screenshot goes into a new MediaStore entry, and its stream is closed.
         Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-        shadowOf(a.getContentResolver()).setNextDatabaseIdForInserts(6); // the next insert gets id 7
+        org.robolectric.Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         final boolean[] closed = {false};
         ByteArrayOutputStream out = new ByteArrayOutputStream() {
             @Override
@@ -203,8 +203,7 @@ public class CoreJobsTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         JProxy.setImageToGallery("shot.jpg", jpeg.toByteArray(), jpeg.size());
         settle();
-        assertEquals("image/jpeg", shadowOf(a.getContentResolver()).getInsertStatements().get(0)
-                .getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
+        assertEquals("image/jpeg", MediaProvider.s_inserted.getAsString(MediaStore.Images.Media.MIME_TYPE));
         assertTrue(out.size() > 0);
         assertTrue(closed[0]);
     }
@@ -226,6 +225,26 @@ public class CoreJobsTest {
                 System.clearProperty("requestToServer.redirect");
             }
         }
+    }
+
+    /** The device's media store: takes the new entry's values and gives it id 7. */
+    public static class MediaProvider extends android.content.ContentProvider {
+        static android.content.ContentValues s_inserted;
+
+        public boolean onCreate() { return true; }
+
+        public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+
+        public String getType(Uri uri) { return null; }
+
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            s_inserted = values;
+            return Uri.withAppendedPath(uri, "7");
+        }
+
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+
+        public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** Records what Permission reports. */

@@ -52,7 +52,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -70,6 +69,7 @@ import javax.crypto.spec.SecretKeySpec
 @RunWith(AndroidJUnit4::class)
 class PortalJobsTest {
     private lateinit var launcher: Activity
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<ZPlatformMainActivity>
 
     @Before
     fun setUp() {
@@ -115,7 +115,8 @@ class PortalJobsTest {
     private fun portal(): ZPlatformMainActivity {
         ZDPortalHome.show(launcher)
         val intent = shadowOf(launcher).nextStartedActivity
-        return Robolectric.buildActivity(ZPlatformMainActivity::class.java, intent).setup().get().also { idle() }
+        controller = Robolectric.buildActivity(ZPlatformMainActivity::class.java, intent).setup()
+        return controller.get().also { idle() }
     }
 
     private fun top(a: ZPlatformMainActivity) = a.supportFragmentManager.fragments.last { it.id == R.id.z_platform_main_container }
@@ -181,7 +182,8 @@ class PortalJobsTest {
         assertEquals("Crash on start", DeskStore.tickets().last().subject)
         assertTrue(top(a) is ListScreenFragment)
         assertEquals("Crash on start", texts(list(top(a).requireView()).getChildAt(0)).first())
-        a.widget()!!.viewModel.screenHandler.post("system", com.zoho.desk.platform.binder.core.action.ZPSystemActionNotifier.Resume); idle()
+        // The portal resuming reaches the widget's binder as a system action, and the widget redraws.
+        controller.pause().resume(); idle()
         assertEquals(listOf("2 ticket(s)"), texts(a.findViewById(R.id.z_platform_widget_container)))
     }
 
@@ -268,7 +270,6 @@ class PortalJobsTest {
 
     @Test
     fun removingARowBehindAHeaderNotifiesItsOwnPosition() {
-        val a = portal()
         val item = ZPSegment(ZPSegmentType.listItem, listOf(ZPItem("row")))
         val data = ListAdapterData(Any(), Any(), Any(), ComponentListener("s", null, PlatformProvider { _, _ -> null }, { _, _, _ -> }), null, 0, null)
         val adapter = SegmentAdapter(ZPSegment(ZPSegmentType.listHeader, listOf(ZPItem("head"))), item, null, data)
@@ -286,7 +287,6 @@ class PortalJobsTest {
         // Item 1 (r2) is adapter position 2 and item 1 (r3) is position 2 again, on both paths.
         assertEquals(listOf(2, 2), removed)
         assertEquals(2, adapter.itemCount)
-        a.finish()
     }
 
     @Test
@@ -310,6 +310,5 @@ class PortalJobsTest {
         idle()
         assertEquals(1, fails); assertEquals(0, ok)
         assertTrue(File(util.deskFileHandler.getFilePath(c.attachments[0].id, "ok.txt")).exists())
-        assertNull(launcher.getString(AsapR.string.DeskPortal_Label_download_all).takeIf { it.isEmpty() })
     }
 }

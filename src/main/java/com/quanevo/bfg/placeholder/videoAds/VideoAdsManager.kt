@@ -42,7 +42,10 @@ class VideoAdsManager : ActivityObserver() {
         ).also { interstitialListener = it }
 
     fun loadInterstitialAds() {
-        main.post { interstitialListener?.load() ?: interstitial() }
+        main.post {
+            val listener = interstitialListener
+            if (listener != null) listener.load() else interstitial() // a new listener loads at once
+        }
     }
 
     fun debugAds() {
