@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
  * Pays an in-game store item through the YooKassa payments API at [apiUrl] (ends with "/"):
  * creates the payment from a RequestInfo, opens its confirmation page for the buyer, then reads
  * the payment back as PaymentInfo until it has succeeded or was cancelled. Results are delivered
- * on the main thread.
+ * on the main thread. The app holds no shop credentials: the address is a server that adds them.
  */
 class YooKassaClient(private val apiUrl: String, private val returnUrl: String) {
 
