@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quanevo.stubs.yookassa.YooKassaServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,8 @@ public class GameLauncher {
 
     @Test
     public void start() throws Exception {
+        // The payment server the in-game store's setting points at, on this machine.
+        YooKassaServer payments = new YooKassaServer(18765);
         int launches = Integer.getInteger("launches", 1);
         ActivityController<GameActivity> controller = null;
         for (int i = 1; i <= launches; i++) {
@@ -53,6 +57,7 @@ public class GameLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        payments.stop();
     }
 
     /** Main looper until boot is through; then the GL thread's surface and frame callbacks. */

@@ -41,7 +41,6 @@ public class BootJobTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DBGLOG
         freshProcess();
     }
 

@@ -212,6 +212,7 @@ public class CoreJobsTest {
     public void j20_advertisingIdBeaconIsSentToTheConfiguredServer() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
             server.start();
+            String before = System.getProperty("requestToServer.redirect");
             System.setProperty("requestToServer.redirect", "http://127.0.0.1:" + server.getPort());
             try {
                 boot();
@@ -222,7 +223,8 @@ public class CoreJobsTest {
                 assertNotNull(r.getRequestUrl().queryParameter("idfa_counter"));
                 assertEquals("google", r.getRequestUrl().queryParameter("idfa_platform"));
             } finally {
-                System.clearProperty("requestToServer.redirect");
+                if (before == null) System.clearProperty("requestToServer.redirect");
+                else System.setProperty("requestToServer.redirect", before);
             }
         }
     }
