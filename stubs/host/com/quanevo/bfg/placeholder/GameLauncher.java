@@ -7,26 +7,35 @@ package com.quanevo.bfg.placeholder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quanevo.cc5.R;
+import com.quanevo.signin.SignInServer;
 import com.quanevo.stubs.yookassa.YooKassaServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,12 +44,26 @@ public class GameLauncher {
 
     @Test
     public void start() throws Exception {
-        // The payment server the in-game store's setting points at, on this machine.
+        // The payment and support sign-in servers that the settings point at, on this machine.
         YooKassaServer payments = new YooKassaServer(18765);
+        SignInServer signIn = SignInServer.start(RuntimeEnvironment.getApplication().getString(R.string.desk_signin_url));
+        // The device is on Wi-Fi (the servers the settings name are on this machine).
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         int launches = Integer.getInteger("launches", 1);
         ActivityController<GameActivity> controller = null;
         for (int i = 1; i <= launches; i++) {
-            if (controller != null) controller.pause().stop().destroy();
+            if (controller != null) {
+                // The user leaves and the process ends: its memory (the start count read once
+                // per process, More Games already shown) goes; the stored data stays.
+                controller.pause().stop().destroy();
+                GameActivity.m_bIsMoregamesShown = false;
+                Field startCount = GameActivity.StartCount.class.getDeclaredField("m_nStartCount");
+                startCount.setAccessible(true);
+                ((AtomicInteger) startCount.get(null)).set(-1);
+            }
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
             runBoot(controller.get());
@@ -58,6 +81,7 @@ public class GameLauncher {
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
         payments.stop();
+        signIn.stop();
     }
 
     /** Main looper until boot is through; then the GL thread's surface and frame callbacks. */
@@ -72,7 +96,7 @@ public class GameLauncher {
                 surface = true;
             }
             if (surface) view.m_Renderer.onDrawFrame(null);
-            if (i > 20 && (view.getVisibility() == View.VISIBLE)) break;
+            if (i > 40 && view.getVisibility() == View.VISIBLE) break;
             Thread.sleep(50);
         }
         for (int i = 0; i < 5; i++) {
