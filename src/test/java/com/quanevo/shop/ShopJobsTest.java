@@ -116,7 +116,7 @@ public class ShopJobsTest {
         assertEquals(Collections.singletonList("msg 1000 2 "), engine("msg 1000"));
         JProxy.resetPurchase();
         assertEquals(0, JProxy.getGameUnlockState());
-        assertEquals(0, b.getPreferences(Context.MODE_PRIVATE).getInt(unlock, -1));
+        waitUntil("reset stored", () -> b.getPreferences(Context.MODE_PRIVATE).getInt(unlock, -1) == 0);
     }
 
     @Test
