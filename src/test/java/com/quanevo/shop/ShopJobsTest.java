@@ -359,10 +359,10 @@ public class ShopJobsTest {
 
     /** Installs a same-signed family app with a provider, and resets SharedStorage's cached merge. */
     static OtherProvider familyApp(GameActivity a, String pkg, Signature signature) throws Exception {
-        shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).signatures = new Signature[]{signature};
+        shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).signatures = new Signature[]{new Signature("abcd")};
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
-        info.signatures = new Signature[]{new Signature("abcd")};
+        info.signatures = new Signature[]{signature};
         ProviderInfo p = new ProviderInfo();
         p.packageName = pkg;
         p.name = OtherProvider.class.getName();
