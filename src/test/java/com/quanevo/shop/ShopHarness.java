@@ -1,6 +1,8 @@
 package com.quanevo.shop;
 
-import static org.junit.Assert.fail;
+import static com.quanevo.bfg.placeholder.CoreHarness.settle;
+import static com.quanevo.bfg.placeholder.CoreHarness.sleep;
+import static com.quanevo.bfg.placeholder.CoreHarness.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 import android.view.View;
 
 import com.quanevo.analytics.AnalyticsWrapper;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** Starts GameActivity as the launcher does and plays the GL thread's part, as the engine's host. */
@@ -95,37 +95,8 @@ final class ShopHarness {
         return i;
     }
 
-    /** Engine calls starting with [prefix], e.g. "msg 6000". */
-    static List<String> engine(String prefix) {
-        return EngineRecorder.calls().stream().filter(s -> s.startsWith(prefix)).collect(Collectors.toList());
-    }
-
     static List<AnalyticsWrapper.Event> events(String name) {
         List<AnalyticsWrapper.Event> all = AnalyticsWrapper.getSentEvents();
         return all.subList(s_events, all.size()).stream().filter(e -> e.name.equals(name)).collect(Collectors.toList());
-    }
-
-    static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(10);
-        }
-    }
-
-    static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

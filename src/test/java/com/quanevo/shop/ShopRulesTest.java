@@ -1,5 +1,9 @@
 package com.quanevo.shop;
 
+import static com.quanevo.bfg.placeholder.CoreHarness.engine;
+import static com.quanevo.bfg.placeholder.CoreHarness.settle;
+import static com.quanevo.bfg.placeholder.CoreHarness.sleep;
+import static com.quanevo.bfg.placeholder.CoreHarness.waitUntil;
 import static com.quanevo.shop.ShopHarness.*;
 import static org.junit.Assert.*;
 

@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** Boots GameActivity under Robolectric and plays the GL thread's part. */
-final class CoreHarness {
+public final class CoreHarness {
 
     private static int s_eventMark;
 
@@ -71,14 +71,14 @@ final class CoreHarness {
     }
 
     /** Lets background work (preferences, coroutines) finish and its main-thread callbacks run. */
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(10);
         }
     }
 
-    static void waitUntil(String what, BooleanSupplier condition) {
+    public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -88,7 +88,7 @@ final class CoreHarness {
         }
     }
 
-    static void sleep(long ms) {
+    public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
@@ -100,7 +100,7 @@ final class CoreHarness {
         return EngineRecorder.calls().stream().filter(call::equals).count();
     }
 
-    static List<String> engine(String prefix) {
+    public static List<String> engine(String prefix) {
         return EngineRecorder.calls().stream().filter(s -> s.startsWith(prefix)).collect(Collectors.toList());
     }
 
