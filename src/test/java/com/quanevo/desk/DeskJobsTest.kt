@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quanevo.bfg.placeholder.GameActivity
+import com.quanevo.bfg.placeholder.JProxy
 import com.quanevo.bfg.placeholder.support.ZohoDesk.ZohoDeskManager
 import com.quanevo.bfg.placeholder.support.ZohoDesk.ui.LoginFragment
 import com.quanevo.cc5.R
@@ -113,7 +114,7 @@ class DeskJobsTest {
     }
 
     @Test
-    fun signedInShowZohodeskOpensPortalAndSkipsMissingSaveFiles() {
+    fun signedInShowZohodeskOpensPortalAndAttachesNoEarlierSaveWhenItsOwnIsMissing() {
         ZohoDeskManager.getInstance()
         waitUntil { DeskStore.createTicketCallback != null } // the manager's SDK set-up has finished
         val body = """{"email":"p3@example.com"}""".toRequestBody("application/json".toMediaType())
@@ -125,11 +126,19 @@ class DeskJobsTest {
         })
         waitUntil { DeskStore.signedInEmail() == "p3@example.com" }
 
-        activity.showZohodesk() // the engine gives no save file here: only info.json exists
+        val save = File(activity.filesDir, "saves/slot1/profile.dat").apply { parentFile!!.mkdirs(); writeText("level=12") }
+        ZohoDeskManager.show("""{"Player":"p3"}""", save.path)
         portalStarted()
-        uploadsDone(1)
+        uploadsDone(2)
+        assertEquals(listOf("profile.dat", "info.json"), commentOfNewTicket().attachments.map { it.name })
+        uploadsDone(4) // the ticket's own batch
+
+        activity.showZohodesk() // the engine gives no save file here: its upload fails, only info.json exists
+        portalStarted()
+        uploadsDone(5)
 
         val comment = commentOfNewTicket()
         assertEquals(listOf("info.json"), comment.attachments.map { it.name })
+        assertEquals(File(JProxy.getDocumentsPath(), "info.json").readText(), String(DeskStore.content(comment.attachments[0].id)))
     }
 }

@@ -160,6 +160,8 @@ class PortalJobsTest {
         assertEquals(1, field.adapter.count)
         (field.adapter as android.widget.Filterable).filter.filter("jammed"); idle()
         assertEquals(7, field.adapter.count)
+        // A row of the second page, bound again after paging, opens the ticket it shows.
+        assertEquals(listOf("Printer 1 jammed", "Ticket body 1"), texts(openTicket(a, "Printer 1 jammed").topNavigationWrapper!!))
     }
 
     @Test

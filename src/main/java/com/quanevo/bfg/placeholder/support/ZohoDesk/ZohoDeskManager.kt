@@ -200,6 +200,7 @@ class ZohoDeskManager private constructor() {
             }
 
             override fun onException(exception: ZDPortalException) {
+                saveDataID = ""
                 Log.e("ZOHOAUTH", "Error uploading SaveData: errorMessage: ${exception.errorMsg}, errorCode: ${exception.errorCode}")
             }
         }, File(saveProfilePath), null)
@@ -207,8 +208,8 @@ class ZohoDeskManager private constructor() {
 
     private fun uploadSaveExtraData() {
         // A null path means there is no extra save file. Nothing is uploaded, and saveExtraDataID
-        // keeps its previous value.
-        val extraPath = saveExtraProfilePath ?: return
+        // is cleared so a ticket carries no earlier batch's extra save.
+        val extraPath = saveExtraProfilePath ?: run { saveExtraDataID = ""; return }
         ZDPortalTicketsAPI.uploadAttachment(object : ZDPortalCallback.UploadAttachmentCallback {
             override fun onAttachmentUploaded(response: ASAPAttachmentUploadResponse) {
                 saveExtraDataID = response.id
@@ -220,6 +221,7 @@ class ZohoDeskManager private constructor() {
             }
 
             override fun onException(exception: ZDPortalException) {
+                saveExtraDataID = ""
                 Log.e("ZOHOAUTH", "Error uploading SaveExtraData: errorMessage: ${exception.errorMsg}, errorCode: ${exception.errorCode}")
             }
         }, File(extraPath), null)
@@ -237,6 +239,7 @@ class ZohoDeskManager private constructor() {
             }
 
             override fun onException(exception: ZDPortalException) {
+                infoJsonID = ""
                 Log.e("ZOHOAUTH", "Error uploading info.json: errorMessage: ${exception.errorMsg}, errorCode: ${exception.errorCode}")
             }
         }, File(jsonParamsPath), null)

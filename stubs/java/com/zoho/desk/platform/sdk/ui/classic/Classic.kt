@@ -148,8 +148,10 @@ object PatternViewUtils {
     }
     fun bindData(groups: Array<out ViewGroup?>, cards: List<com.zoho.desk.platform.sdk.ui.fragments.CardDataContainer>) = cards.forEach { updateViews(groups, it.items) }
     fun updateViewData(vararg groups: ViewGroup?, viewDataList: List<*>) = updateViews(groups, viewDataList)
+    /** Every keyed view of the pattern, groups included, so a reused row re-tags the view that carries its action. */
     fun getBindingViews(segment: ZPSegment?, screenKey: String, patternKey: String?): ArrayList<ZPlatformViewData> =
-        pattern(segment, patternKey)?.let { viewData(it) } ?: ArrayList()
+        pattern(segment, patternKey)?.let { ArrayList(keyed(it).map { item -> ZPlatformViewData(item.key) }) } ?: ArrayList()
+    private fun keyed(item: ZPItem): List<ZPItem> = listOf(item) + item.items.flatMap { keyed(it) }
 }
 
 
