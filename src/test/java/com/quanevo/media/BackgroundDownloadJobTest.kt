@@ -3,10 +3,8 @@ package com.quanevo.media
 import android.app.Application
 import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.quanevo.bfg.placeholder.GameActivity
 import com.quanevo.bfg.placeholder.downloads.BackgroundServiceController
 import com.quanevo.bfg.placeholder.downloads.DownloadBackgroundWorker
@@ -23,7 +21,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.Executors
 
 /** J17: the engine's background download is kept pumped while flagged, and its end is notified. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,8 +41,6 @@ class BackgroundDownloadJobTest {
 
     @Test
     fun j17_workerPumpsTheEngineWhileFlaggedAndTheEndIsNotifiedEvenWithoutTheActivity() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-            Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
         MediaHarness.freshProcess(GameAssetsProvider.Types.INTERNAL_APK)
         val c = boot()
 

@@ -3,6 +3,9 @@ package com.quanevo.bfg.placeholder;
 import android.app.Activity;
 import android.app.Application;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.google.firebase.FirebaseApp;
 import com.quanevo.analytics.AnalyticsWrapper;
 import com.quanevo.analytics.RoiAdsRevenue;
@@ -13,7 +16,7 @@ import com.quanevo.stubs.roi360.Roi360Tracker;
  * The application object. Java callers use getApp(), Kotlin callers read the static field app;
  * both are null until onCreate runs.
  */
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
 
     public static App app;
 
@@ -33,6 +36,16 @@ public class App extends Application {
         FirebaseApp.initializeApp(this);
         // The engine library loads off the main thread while the activity boots.
         NativeLibLoader.INSTANCE.load();
+    }
+
+    /**
+     * WorkManager initializes on demand with this configuration on its first use; its work runs in
+     * the app's own process, named after the package.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 
     /** Digital Markets Act consent: true when the EU consent was obtained, false when not required. */
