@@ -106,8 +106,8 @@ class GameViewRender implements GLSurfaceView.Renderer {
 		// so the next frame tries again.
 		if(GameCoreLib.initHge() == 0){
 			m_bNativeInited = true;
-			m_GameInputProcessor.unlockForceInput();
 		}
+		m_GameInputProcessor.unlockForceInput();
 	}
 
 	@Override
