@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import com.quanevo.bfg.placeholder.billing.ActivityObserver
+import java.util.Collections
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
@@ -367,12 +368,12 @@ class AsyncPreferences(context: Context, private val prefsName: String? = null, 
         callback: (result: Map<String, T>) -> Unit
     ) {
         val d: CoroutineDispatcher = dispatcher(callbackOnMain)
-        val result = mutableMapOf<String, T>()
+        val result = Collections.synchronizedMap(mutableMapOf<String, T>())
         val jobs = mutableListOf<Job>()
 
         for (key in keys) {
-            // One coroutine per key runs in parallel, so keys are read in no fixed order.
-            // Duplicate keys in the list end up as a single map entry.
+            // One coroutine per key runs in parallel, so keys are read in no fixed order and the
+            // map is synchronized. Duplicate keys in the list end up as a single map entry.
             val job = safeLaunch {
                 result[key] = getValueSuspend(key, defaultValue)
             }

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.quanevo.bfg.placeholder.utils.ImageGallery;
@@ -438,10 +439,11 @@ public class JProxy {
 		InputMethodManager imm = (InputMethodManager) App.getApp().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if(visibility){
 			// Showing forces the soft keyboard on. Hiding uses the window token of the view that
-			// currently has focus.
+			// currently has focus, or of the game view when no view has.
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		} else {
-			imm.hideSoftInputFromWindow(GameActivity.getGameActivity().getCurrentFocus().getWindowToken(), 0);
+			View focus = GameActivity.getGameActivity().getCurrentFocus();
+			imm.hideSoftInputFromWindow((focus != null ? focus : GameActivity.getGameActivity().mView).getWindowToken(), 0);
 		}
 	}
 

@@ -89,6 +89,48 @@ public class CoreJobsTest {
     }
 
     @Test
+    public void j2_touchWithoutADownAndReplacedTextReachTheEngineOnce() {
+        GameActivity a = started();
+        // A move and an up whose down never came start where they are, and the queue empties.
+        a.mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 20, 0));
+        a.mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 30, 40, 0));
+        frame(a);
+        frame(a);
+        assertEquals(List.of("input 0 2 10 20 10 20 -1 -1", "input 0 1 30 40 30 40 -1 -1"), engine("input"));
+
+        // The keyboard grows its composing word and replaces a selection: the game's text follows.
+        EngineRecorder.clear();
+        InputConnection ic = a.mView.m_InputView.onCreateInputConnection(new EditorInfo());
+        ic.setComposingText("he", 1);
+        ic.setComposingText("hel", 1);
+        ic.finishComposingText();
+        ic.setSelection(0, 3);
+        ic.commitText("ok", 1);
+        frame(a);
+        StringBuilder typed = new StringBuilder();
+        for (String e : engine("input -1 1000")) {
+            int ch = Integer.parseInt(e.split(" ")[7]);
+            if (ch == 8) typed.setLength(typed.length() - 1);
+            else typed.append((char) ch);
+        }
+        assertEquals("ok", typed.toString());
+    }
+
+    @Test
+    public void preferencesReadManyKeysAtOnceDeliverEveryKey() {
+        GameActivity a = boot().get();
+        AsyncPreferences prefs = new AsyncPreferences(a, "many", Context.MODE_PRIVATE);
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) keys.add("k" + i);
+        for (int round = 0; round < 5; round++) {
+            List<java.util.Map<String, Integer>> got = new ArrayList<>();
+            prefs.getIntValues(keys, 7, false, m -> { synchronized (got) { got.add(m); } return null; });
+            waitUntil("values", () -> { synchronized (got) { return !got.isEmpty(); } });
+            assertEquals(2000, got.get(0).size());
+        }
+    }
+
+    @Test
     public void j3_messagesReachTheEngineOnceInOrderOnTheNextFrame() {
         GameActivity a = started();
         a.m_GameNativeMsgProcessor.pushMessage(12000, "2400");
@@ -185,6 +227,11 @@ public class CoreJobsTest {
         InputMethodManager imm = a.getSystemService(InputMethodManager.class);
         JProxy.showVirtualKeyboard(true);
         assertTrue(shadowOf(imm).isSoftInputVisible());
+        JProxy.showVirtualKeyboard(false);
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+        // With no view holding focus, hiding still hides.
+        shadowOf(a).setCurrentFocus(null);
+        JProxy.showVirtualKeyboard(true);
         JProxy.showVirtualKeyboard(false);
         assertFalse(shadowOf(imm).isSoftInputVisible());
 

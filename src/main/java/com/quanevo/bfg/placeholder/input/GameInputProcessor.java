@@ -80,9 +80,9 @@ public class GameInputProcessor
                                 beginPoint, beginPoint);
                         m_vActiveInputEvents.add(m_event);
                     } else {
-                        // Null when no down was recorded for this id, for example after a cancel
-                        // cleared the map.
-                        final Point beginPoint = m_vTouchBeginPoints.get(nPointerId);
+                        // With no down recorded for this id, for example after a cancel cleared
+                        // the map, the touch starts where it ends.
+                        final Point beginPoint = m_vTouchBeginPoints.getOrDefault(nPointerId, new Point(nX, nY));
                         m_vTouchBeginPoints.remove(nPointerId);
                         final Point endPoint = new Point(nX, nY);
                         final CInputTouchEvent m_event = new CInputTouchEvent(nPointerId, nAction,
@@ -131,8 +131,8 @@ public class GameInputProcessor
                     // With both fingers down, one multitouch event carries both start and current
                     // points.
                     if (p0 != null && p1 != null) {
-                        final Point beginPoint0 = m_vTouchBeginPoints.get(0);
-                        final Point beginPoint1 = m_vTouchBeginPoints.get(1);
+                        final Point beginPoint0 = m_vTouchBeginPoints.getOrDefault(0, p0);
+                        final Point beginPoint1 = m_vTouchBeginPoints.getOrDefault(1, p1);
                         final CInputMultiTouchEvent m_event = new CInputMultiTouchEvent(beginPoint0, p0,
                                 beginPoint1, p1);
                         m_vActiveInputEvents.add(m_event);
@@ -141,7 +141,7 @@ public class GameInputProcessor
                     // A single-touch move is only sent when finger 0 is the only pointer; finger 1
                     // moving alone is dropped.
                     if (p0 != null && nPointerCount == 1) {
-                        final Point beginPoint0 = m_vTouchBeginPoints.get(0);
+                        final Point beginPoint0 = m_vTouchBeginPoints.getOrDefault(0, p0);
                         final CInputTouchEvent m_event = new CInputTouchEvent(0, MotionEvent.ACTION_MOVE, beginPoint0, p0);
                         m_vActiveInputEvents.add(m_event);
                         break;

@@ -36,20 +36,18 @@ public class GameInputView extends AppCompatEditText {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 final GameActivity mainActivity = GameActivity.getGameActivity();
-                // A change is taken as typing when it adds at least as many characters as it
-                // removes; typing "x" gives before 0 and count 1 and sends 'x' down and up.
-                if (count >= before) {
-                    for (int i = 0; i < count; i++) {
-                        final char E = s.charAt(start + i);
-                        final char ch = (char) Integer.parseInt(String.format("\\u%04x", (int) E).substring(2), 16);
-                        mainActivity.mView.m_GameInputProcessor.onKeyEvent(GameInputProcessor.EEventTypeKeyDown, ch, -1);
-                        mainActivity.mView.m_GameInputProcessor.onKeyEvent(GameInputProcessor.EEventTypeKeyUp, ch, -1);
-                    }
-                } else {
-                    // Any net removal sends a single backspace, code 8, however many characters
-                    // went.
+                // Each of the before replaced characters is taken back with a backspace, code 8,
+                // then the count new ones are sent; typing "x" gives before 0 and count 1 and sends
+                // 'x' down and up.
+                for (int i = 0; i < before; i++) {
                     mainActivity.mView.m_GameInputProcessor.onKeyEvent(GameInputProcessor.EEventTypeKeyDown, 8, -1);
                     mainActivity.mView.m_GameInputProcessor.onKeyEvent(GameInputProcessor.EEventTypeKeyUp, 8, -1);
+                }
+                for (int i = 0; i < count; i++) {
+                    final char E = s.charAt(start + i);
+                    final char ch = (char) Integer.parseInt(String.format("\\u%04x", (int) E).substring(2), 16);
+                    mainActivity.mView.m_GameInputProcessor.onKeyEvent(GameInputProcessor.EEventTypeKeyDown, ch, -1);
+                    mainActivity.mView.m_GameInputProcessor.onKeyEvent(GameInputProcessor.EEventTypeKeyUp, ch, -1);
                 }
             }
 
