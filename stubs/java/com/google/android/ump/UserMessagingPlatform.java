@@ -1,7 +1,7 @@
 // Stand-in for Google's User Messaging Platform consent SDK (not served).
 // The consent status is stored in the shared preferences file "ump_stand_in" ("status"). The
 // consent server's answer on whether this user needs a form is the boolean "in_eea" there
-// (absent = not in the EEA).
+// (absent = not in the EEA). A loaded form shows once; showing it again reports a form error.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -35,7 +35,12 @@ public class UserMessagingPlatform {
         new Handler(Looper.getMainLooper()).post(() -> {
             int status = store.getConsentStatus();
             if (status == ConsentInformation.ConsentStatus.REQUIRED || status == ConsentInformation.ConsentStatus.OBTAINED) {
-                onSuccess.onConsentFormLoadSuccess(store::show);
+                boolean[] shown = {false};
+                onSuccess.onConsentFormLoadSuccess((activity, listener) -> {
+                    if (shown[0]) listener.onConsentFormDismissed(new FormError(FormError.INVALID_OPERATION, "Form already shown"));
+                    else store.show(activity, listener);
+                    shown[0] = true;
+                });
             } else {
                 onFailure.onConsentFormLoadFailure(new FormError(FormError.INVALID_OPERATION, "No available form"));
             }

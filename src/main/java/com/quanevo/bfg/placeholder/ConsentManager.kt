@@ -198,11 +198,12 @@ class ConsentManager private constructor(context: Context) {
                 val form = consentForm
                 if (form != null) {
                     // On dismissal, onFormDismissed runs before onComplete(null). The status is
-                    // read at dismissal time, not before showing.
-                    form.show(activity) {
+                    // read at dismissal time, not before showing. A form error skips
+                    // onFormDismissed and goes to onComplete as its message.
+                    form.show(activity) { formError ->
                         Log.d(TAG, "GDPR status after form dismissal: ${consentInfo.consentStatus}")
-                        onFormDismissed(consentInfo)
-                        onComplete(null)
+                        if (formError == null) onFormDismissed(consentInfo)
+                        onComplete(formError?.message)
                     }
                 } else {
                     Log.w(TAG, "GDPR form not loaded")

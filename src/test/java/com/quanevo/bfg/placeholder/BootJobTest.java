@@ -144,6 +144,12 @@ public class BootJobTest {
         frame(a);
         assertTrue(AnalyticsWrapper.isInited());
         assertTrue(AnalyticsBackend.received().stream().anyMatch(s -> s.startsWith("window_GDPR_EU") && s.endsWith("dma=granted")));
+
+        // The used form fails to show again: an error, not a second consent.
+        JProxy.showGDPR();
+        settle();
+        assertEquals(1, events("window_GDPR_error").size());
+        assertEquals(1, events("window_GDPR_EU").size());
     }
 
     @Test
