@@ -62,6 +62,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -221,7 +222,9 @@ public class GameActivity extends FragmentActivity {
         if("googleFreeToPlay".contains("google")){
 
             GetGAIDTask gaidTask = new GetGAIDTask();
-            gaidTask.executeOnExecutor(Executors.newSingleThreadExecutor());
+            ExecutorService gaidExecutor = Executors.newSingleThreadExecutor();
+            gaidTask.executeOnExecutor(gaidExecutor);
+            gaidExecutor.shutdown();
 
             // createMainGame must run before permissionIsGranted, which uses the gameAssetsManager
             // that createMainGame creates. Posting to the main looper runs all three steps on the
@@ -1312,7 +1315,9 @@ public class GameActivity extends FragmentActivity {
                     "idfa_counter=" + result +
                     "&idfa_platform=" + (StorePlatform.INSTANCE.getGooglePlay() ? "google" : "amazon");
 
-            new RequestToServer().executeOnExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(), url);
+            ExecutorService requestExecutor = Executors.newSingleThreadExecutor();
+            new RequestToServer().executeOnExecutor(requestExecutor, url);
+            requestExecutor.shutdown();
         }
     }
 }
