@@ -10,6 +10,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory
 import com.quanevo.bfg.placeholder.GameActivity
 import com.quanevo.bfg.placeholder.JProxy
 import com.quanevo.bfg.placeholder.resources.GameAssetsManager
@@ -25,6 +26,7 @@ import com.quanevo.media.MediaHarness.fromGlThread
 import com.quanevo.media.MediaHarness.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -70,13 +72,13 @@ class AssetsJobTest {
 
     @Test
     fun j15_missingPacksAreFetchedWithProgressAndTheirPathsGoToTheEngine() {
-        stopEarlierAssetTimers()
-        MediaHarness.freshProcess(Types.GOOGLE_PLAY_ASSET_DELIVERY)
-        val a = boot().get()
-        waitUntil("download start", a) { count("assetsStart") >= 1 }
-        // The engine shows its download screen: the download restarts in the foreground.
+        val a = bootUntilAPackIsPartFetched()
+        // The engine shows its download screen: the next tick cancels the running pack and the
+        // download restarts in the foreground, with no error.
         fromGlThread { JProxy.checkAssets() }
+        Thread.sleep(3200)
         waitUntil("all packs", a, 40000) { count("assetsComplete") == 1 }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         assertEquals(3, count("oneAssetComplete"))
         assertEquals(app.getString(R.string.downloading_assets_complete), downloadNotificationText())
@@ -85,6 +87,27 @@ class AssetsJobTest {
         assertTrue(paths.all { File(it).isDirectory })
         // Complete packs stay reported as complete when the engine asks again.
         assertTrue(manager(a).checkAssets(true))
+    }
+
+    /** Boots with PAD and returns while a pack is between its first and last step (its steps wait for the main looper). */
+    private fun bootUntilAPackIsPartFetched(): GameActivity {
+        stopEarlierAssetTimers()
+        MediaHarness.freshProcess(Types.GOOGLE_PLAY_ASSET_DELIVERY)
+        val a = boot().get()
+        var progress = 0.0
+        manager(a).onDownloadStateUpdateListener = { progress = it }
+        waitUntil("a pack part fetched", a) { progress % 25.0 != 0.0 }
+        return a
+    }
+
+    @Test
+    fun aPackCancelledInThePlayStoreShowsTheErrorOnTheGameWindow() {
+        val a = bootUntilAPackIsPartFetched()
+        AssetPackManagerFactory.getInstance(app).cancel(packs)
+        waitUntil("error dialog", a) { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Download canceled", shadowOf(dialog).message)
+        assertNotNull(dialog.window!!.attributes.token)
     }
 
     @Test

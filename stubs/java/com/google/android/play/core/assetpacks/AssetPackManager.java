@@ -3,7 +3,7 @@
 // connection, then the pack goes PENDING -> DOWNLOADING (PACK_BYTES in STEPS steps) ->
 // TRANSFERRING -> COMPLETED, its bytes written under files/assetpacks/<name>/assets, where
 // getPackLocation finds it from then on. Updates reach the listeners on the main thread.
-// cancel() stops a running fetch and returns the CANCELED states without broadcasting them.
+// cancel() stops a running fetch and returns the CANCELED states, which reach the listeners too.
 package com.google.android.play.core.assetpacks;
 
 import android.app.Activity;
@@ -133,9 +133,17 @@ public class AssetPackManager {
 
     public synchronized AssetPackStates cancel(List<String> names) {
         Map<String, AssetPackState> map = new HashMap<>();
-        for (String name : names)
-            map.put(name, active.remove(name) != null
-                    ? new AssetPackState(name, AssetPackStatus.CANCELED, 0, 0, PACK_BYTES) : state(name));
+        for (String name : names) {
+            if (active.remove(name) == null) {
+                map.put(name, state(name));
+                continue;
+            }
+            AssetPackState canceled = new AssetPackState(name, AssetPackStatus.CANCELED, 0, 0, PACK_BYTES);
+            map.put(name, canceled);
+            main.post(() -> {
+                for (AssetPackStateUpdateListener listener : listeners) listener.onStateUpdate(canceled);
+            });
+        }
         return new AssetPackStates(map);
     }
 

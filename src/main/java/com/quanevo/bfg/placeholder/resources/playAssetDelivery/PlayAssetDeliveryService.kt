@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.util.Log
 
-import com.quanevo.bfg.placeholder.App
 import com.quanevo.bfg.placeholder.helpers.helperFuncs
 import com.quanevo.bfg.placeholder.resources.AssetService
 import com.quanevo.cc5.R
@@ -16,6 +15,7 @@ import com.google.android.play.core.assetpacks.model.AssetPackStatus
 
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.system.exitProcess
 
 class PlayAssetDeliveryService(
@@ -56,6 +56,8 @@ class PlayAssetDeliveryService(
         FAST_FOLLOW_ASSET_PACK_3)
 
     private var worker: DownloadWorker
+    /** Packs that restartDownload cancelled itself: their CANCELED reports are no failure. */
+    private val restartCanceledPacks = ConcurrentHashMap.newKeySet<String>()
 
     override fun onStart() {
     }
@@ -228,12 +230,12 @@ class PlayAssetDeliveryService(
     }
 
     /**
-     * The dialog uses the application context. Closing it kills the process, so nothing continues
-     * after these failure states.
+     * The dialog uses the game activity's window. Closing it kills the process, so nothing
+     * continues after these failure states.
      */
     private fun showAlertAndExit(srMessage : String) {
 
-        val builder: AlertDialog.Builder = AlertDialog.Builder(App.getApp() as Context)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
 
         builder.setTitle("Error")
         builder.setMessage(srMessage)
@@ -273,7 +275,9 @@ class PlayAssetDeliveryService(
 
         // Pending downloads are cancelled before the worker is replaced, so the new worker starts
         // from a fresh check.
-        assetPackManager.cancel(downloadAssetList.list)
+        assetPackManager.cancel(downloadAssetList.list).packStates().values
+            .filter { it.status() == AssetPackStatus.CANCELED }
+            .forEach { restartCanceledPacks.add(it.name()) }
         worker = ForegroundDownloadWorker(assetPackManager , downloadAssetList, assetNameList, this::onError)
         setCurrentServiceState(ServiceStates.CHECK_PROCESS)
 
@@ -281,6 +285,7 @@ class PlayAssetDeliveryService(
 
     private fun onCanceledState(it : AssetPackState) {
         Log.i(LOG_TAG, "CANCELED: "+it.name())
+        if (restartCanceledPacks.remove(it.name())) return
         onDownloadCanceledListener?.invoke()
         showAlertAndExit("Download canceled")
     }
