@@ -14,7 +14,7 @@ import com.quanevo.cc5.R;
  * the update.
  */
 public class InAppUpdateActivity extends AppCompatActivity {
-    private static View theLayout;
+    private View theLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -202,10 +202,11 @@ class InAppUpdateManager(application: Application, gameActivity: GameActivity) :
     }
 
     /**
-     * Catches an update that finished downloading while the activity was paused.
+     * Catches an update that finished downloading while the activity was paused, so it asks for
+     * fresh info.
      */
     override fun onResume() {
-        appUpdateInfoTask?.addOnSuccessListener(
+        appUpdateManager?.appUpdateInfo?.addOnSuccessListener(
             OnSuccessListener<AppUpdateInfo> { appUpdateInfo->
                 if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                     // The update is already downloaded, ask the user to complete it.

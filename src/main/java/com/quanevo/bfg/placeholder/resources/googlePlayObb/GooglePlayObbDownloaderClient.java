@@ -92,6 +92,7 @@ public class GooglePlayObbDownloaderClient extends AssetService implements IDown
         File f = new File(path);
         try {
             BufferedReader br = new BufferedReader(new FileReader(f));
+            br.close();
         } catch (IOException e) {
             return false;
         }

@@ -363,10 +363,11 @@ class PlayAssetDeliveryService(
 
         /**
          * These live in the companion object, so every instance in the process shares this state.
-         * setCurrentServiceState always records the outgoing state as lastServiceState.
+         * setCurrentServiceState always records the outgoing state as lastServiceState. Volatile:
+         * the timer thread reads what the main thread's pack listener writes.
          */
-        private var lastServiceState = ServiceStates.CHECK_START
-        private var currentServiceState = ServiceStates.CHECK_START
+        @Volatile private var lastServiceState = ServiceStates.CHECK_START
+        @Volatile private var currentServiceState = ServiceStates.CHECK_START
 
         private fun setCurrentServiceState(value: ServiceStates) {
             this.lastServiceState = this.currentServiceState

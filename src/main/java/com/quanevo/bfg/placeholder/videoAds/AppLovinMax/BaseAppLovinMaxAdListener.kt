@@ -19,6 +19,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.actor
 
 abstract class BaseAppLovinMaxAdListener<TAd>(
@@ -40,8 +41,8 @@ abstract class BaseAppLovinMaxAdListener<TAd>(
      */
     private val coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    // Forwards queued messages to the native message processor
-    private val messageQueue = coroutineScope.actor<String> {
+    // Forwards queued messages to the native message processor, in the order they were pushed
+    private val messageQueue = coroutineScope.actor<String>(capacity = Channel.UNLIMITED) {
         // Messages are dropped when no GameActivity exists at delivery time.
         for (msg in channel) {
             GameActivity.getGameActivity()?.m_GameNativeMsgProcessor
@@ -63,9 +64,7 @@ abstract class BaseAppLovinMaxAdListener<TAd>(
     }
 
     protected fun pushMessage(type: String) {
-        coroutineScope.launch {
-            messageQueue.send(type)
-        }
+        messageQueue.trySend(type)
     }
 
     protected abstract fun getLogTag(): String
