@@ -58,6 +58,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 import java.util.Base64
@@ -187,6 +188,33 @@ class PortalJobsTest {
         // The portal resuming reaches the widget's binder as a system action, and the widget redraws.
         controller.pause().resume(); idle()
         assertEquals(listOf("2 ticket(s)"), texts(a.findViewById(R.id.z_platform_widget_container)))
+        // The widget's view made again draws again, and what its binder posts reaches it once.
+        val widget = a.widget()!!
+        a.supportFragmentManager.beginTransaction().detach(widget).commitNow()
+        a.supportFragmentManager.beginTransaction().attach(widget).commitNow(); idle()
+        assertEquals(listOf("2 ticket(s)"), texts(a.findViewById(R.id.z_platform_widget_container)))
+        val toasts = ShadowToast.shownToastCount()
+        widget.viewModel.screenHandler.post("toast", "Synced"); idle()
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun sameScreensOpenedAgainServeTheirOwnTicket() {
+        val (t1, t2) = tickets(2)
+        val a = portal()
+        fun reply(subject: String, text: String) {
+            val ticket = openTicket(a, subject)
+            assertEquals(subject, texts(ticket.topNavigationWrapper!!).first())
+            click(a, ticket.bottomNavigationWrapper!!, "reply")
+            val reply = top(a) as EditListFragment
+            (key(reply.headerWrapper, "message") as EditText).setText(text)
+            click(a, reply.topNavigationWrapper, "send")
+            a.onBackPressed(); idle()
+        }
+        reply("Printer 1 jammed", "First")
+        reply("Printer 2 jammed", "Second")
+        assertEquals(listOf("First"), DeskStore.comments(t1.id).map { it.content })
+        assertEquals(listOf("Second"), DeskStore.comments(t2.id).map { it.content })
     }
 
     @Test

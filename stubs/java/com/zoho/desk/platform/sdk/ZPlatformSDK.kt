@@ -1,5 +1,6 @@
 // Stand-in for the support SDK's platform core (com.zoho.desk.platform.sdk): one instance per app id that knows the
-// data provider (screen definitions and binders), the container and fragment manager, and the screen manager.
+// data provider (screen definitions and binders), the binder caches its screens share, the container and fragment
+// manager, and the screen manager.
 package com.zoho.desk.platform.sdk
 
 import android.os.Bundle
@@ -17,6 +18,9 @@ import com.zoho.desk.platform.sdk.navigation.ZPlatformOnActionListener
 import com.zoho.desk.platform.sdk.provider.BinderProvider
 import com.zoho.desk.platform.sdk.provider.ZPlatformDataProvider
 import com.zoho.desk.platform.sdk.ui.fragments.BaseScreenFragment
+import com.zoho.desk.platform.sdk.ui.fragments.BinderFactory
+import com.zoho.desk.platform.sdk.ui.fragments.BinderOutput
+import com.zoho.desk.platform.sdk.ui.fragments.ListenerFactory
 import com.zoho.desk.platform.sdk.v2.ui.fragment.PlatformScreenFragment
 
 class ZPlatformConfiguration {
@@ -39,6 +43,10 @@ class ZPlatformSDK private constructor(val appId: String) {
     var fragmentManager: FragmentManager? = null; private set
     var screenManager: ZPScreenManager? = null; private set
     val headlessManager: ZPScreenManager? get() = screenManager
+    /** The binder factory (and its caches) that all screen fragments of this instance share. */
+    val binderOutput by lazy {
+        BinderOutput(BinderFactory { dataProvider ?: error("SDK $appId not initialized") }, ListenerFactory { this }, dataProvider?.themeColors.orEmpty())
+    }
 
     fun setActionListener(listener: ZPlatformOnActionListener) { actionListener = listener }
     fun withConfiguration() = configuration

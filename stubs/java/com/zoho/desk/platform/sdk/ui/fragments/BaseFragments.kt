@@ -75,9 +75,7 @@ class ScreenUIData(val zpScreen: ZPScreen, val appId: String) {
 abstract class BaseScreenFragment : Fragment() {
     private val source by lazy { ScreenSource(this) }
     val screenUIDataProviderLazy: Lazy<ScreenUIData> = lazy { ScreenUIData(source.screen, source.appId) }
-    val binderProviderLazy: Lazy<BinderOutput> = lazy {
-        BinderOutput(BinderFactory { source.provider }, ListenerFactory { source.sdk }, source.provider.themeColors)
-    }
+    val binderProviderLazy: Lazy<BinderOutput> = lazy { source.sdk.binderOutput }
     val hostLazy: Lazy<String> = lazy { source.rUid }
     val appDataProviderLazy: Lazy<AppDataProvider> = lazy { AppDataProvider(source.appId) }
     val componentListenerLazy: Lazy<ComponentListener> = lazy {
@@ -135,9 +133,7 @@ abstract class BaseScreenFragment2 : Fragment() {
     private val source by lazy { ScreenSource(this) }
     val zpScreenData: Lazy<ZPScreen> = lazy { source.screen }
     val zpScreen: ZPScreen get() = zpScreenData.value
-    val binderProvider: BinderOutput by lazy {
-        BinderOutput(BinderFactory { source.provider }, ListenerFactory { source.sdk }, source.provider.themeColors)
-    }
+    val binderProvider: BinderOutput by lazy { source.sdk.binderOutput }
     val hostLiveData: Lazy<String> = lazy { source.rUid }
     val host: String get() = hostLiveData.value
     val screenArgs: Bundle? get() = source.args

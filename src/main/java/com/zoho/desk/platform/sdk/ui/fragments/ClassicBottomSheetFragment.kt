@@ -101,11 +101,10 @@ internal class ClassicBottomSheetFragment : BaseScreenFragment2() {
         val hostName = host
         val screen = zpScreen
         val screenBundle = screenArgs
-        // Reuse the binder cached for this host, creating it on first use
+        // Each sheet gets its own binder, kept by the view model and reused on recreation
         if (viewModel.bottomSheetDataBridge == null) {
-            // Binders are cached per host in the factory's map, so sheets opened for the same host
-            // share one binder.
-            val binder = binderFactory.binders.getOrPut(hostName) { binderFactory.createBinder(screen, screenBundle) }
+            // The factory's map holds the binder of the host's latest sheet.
+            val binder = binderFactory.createBinder(screen, screenBundle).also { binderFactory.binders[hostName] = it }
             // A cached binder that is not a bottom-sheet bridge yields null here.
             viewModel.bottomSheetDataBridge = binder as? ZPlatformBottomSheetDataBridge
         }

@@ -94,12 +94,12 @@ class EditListFragment : BaseScreenFragment2() {
         val hostKey = host.value
         val screen = zpScreen.value
         val bundle = screenBundle
-        // Reuse the binder cached for this host, creating it on first use.
+        // Each fragment gets its own binder, kept by the view model and reused on recreation.
         if (viewModel.editListDataBridge == null) {
             val binders = binderFactory.binders
-            val binder = binders.getOrPut(hostKey) { binderFactory.binderCreator.invoke(screen, bundle) }
-            // A binder that is not a ZPlatformEditListDataBridge leaves the bridge null. The next
-            // setup gets the same cached binder back from getOrPut, not a new one.
+            val binder = binderFactory.binderCreator.invoke(screen, bundle).also { binders[hostKey] = it }
+            // A binder that is not a ZPlatformEditListDataBridge leaves the bridge null, so the
+            // next setup creates another.
             viewModel.editListDataBridge = binder as? ZPlatformEditListDataBridge
         }
         viewModel.bindDataBridge(viewModel.editListDataBridge)

@@ -116,11 +116,12 @@ class ListScreenFragment : BaseScreenFragment2() {
         val host = hostLiveData.value as String
         val zpScreen = zpScreenData.value
         val bundle = bindingBundle
-        // Binders are cached per host and reused on recreation
+        // Each fragment gets its own binder, kept by the view model and reused on recreation; the
+        // cache holds the binder of the host's latest fragment.
         if (viewModel.listDataBridge == null) {
-            val binder = binderFactory.binders.getOrPut(host) {
-                binderFactory.createBinder(zpScreen, bundle) as ZPBaseBinder
-            } as ZPBaseBinder
+            val binder = (binderFactory.createBinder(zpScreen, bundle) as ZPBaseBinder).also {
+                binderFactory.binders[host] = it
+            }
             // A binder that is not a ZPlatformListDataBridge leaves the bridge null, and
             // setupBridge receives null.
             viewModel.listDataBridge = binder as? ZPlatformListDataBridge

@@ -135,16 +135,16 @@ class PlatformScreenFragment : Fragment() {
         viewModel.savedState = savedInstanceState
         viewModel.viewCallback = ViewCallback(fragment = this)
 
-        viewModel.screenState.onEach(ScreenStateCollector(fragment = this)).launchIn(lifecycleScope)
-        viewModel.viewState.onEach(ViewStateCollector(fragment = this)).launchIn(lifecycleScope)
-        viewModel.listViewState.onEach(ListViewStateCollector(fragment = this)).launchIn(lifecycleScope)
-        viewModel.webViewState.onEach(WebViewStateCollector(fragment = this)).launchIn(lifecycleScope)
-        viewModel.systemActions.onEach(SystemActionCollector(fragment = this)).launchIn(lifecycleScope)
-        viewModel.toasts.onEach(ToastCollector(fragment = this)).launchIn(lifecycleScope)
-        viewModel.dialogs.onEach(DialogCollector(fragment = this)).launchIn(lifecycleScope)
-        viewModel.navigation.onEach(NavigationCollector(fragment = this)).launchIn(lifecycleScope)
-        viewModel.loading.onEach(LoadingCollector(fragment = this)).launchIn(lifecycleScope)
-        viewModel.screenActions.onEach(ScreenActionCollector(fragment = this)).launchIn(lifecycleScope)
+        viewModel.screenState.onEach(ScreenStateCollector(fragment = this)).launchIn(viewLifecycleOwner.lifecycleScope)
+        viewModel.viewState.onEach(ViewStateCollector(fragment = this)).launchIn(viewLifecycleOwner.lifecycleScope)
+        viewModel.listViewState.onEach(ListViewStateCollector(fragment = this)).launchIn(viewLifecycleOwner.lifecycleScope)
+        viewModel.webViewState.onEach(WebViewStateCollector(fragment = this)).launchIn(viewLifecycleOwner.lifecycleScope)
+        viewModel.systemActions.onEach(SystemActionCollector(fragment = this)).launchIn(viewLifecycleOwner.lifecycleScope)
+        viewModel.toasts.onEach(ToastCollector(fragment = this)).launchIn(viewLifecycleOwner.lifecycleScope)
+        viewModel.dialogs.onEach(DialogCollector(fragment = this)).launchIn(viewLifecycleOwner.lifecycleScope)
+        viewModel.navigation.onEach(NavigationCollector(fragment = this)).launchIn(viewLifecycleOwner.lifecycleScope)
+        viewModel.loading.onEach(LoadingCollector(fragment = this)).launchIn(viewLifecycleOwner.lifecycleScope)
+        viewModel.screenActions.onEach(ScreenActionCollector(fragment = this)).launchIn(viewLifecycleOwner.lifecycleScope)
 
         val headlessData = headlessDataLazy.value
         headlessData.screen?.let { screen ->

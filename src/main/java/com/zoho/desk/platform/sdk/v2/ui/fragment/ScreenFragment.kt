@@ -232,12 +232,12 @@ internal class ScreenFragment : BaseScreenFragment(), FragmentManager.OnBackStac
         val screenData = screenUIDataProviderLazy.value.zpScreen
         val arguments = argumentsLazy.value
 
-        // The binder is resolved only once per view model, so a recreated view reuses it; getOrPut
-        // also shares one instance between fragments with the same screen name.
+        // The binder is created once per view model, from this fragment's arguments, so a recreated
+        // view reuses it; the cache holds the binder of the screen name's latest fragment.
         if (viewModelLazy.value.screen == null) {
             val cacheKey = screenName
-            val instance = binderFactory.binderCache.getOrPut(cacheKey) {
-                binderFactory.factory(screenData, arguments)
+            val instance = binderFactory.factory(screenData, arguments).also {
+                binderFactory.binderCache[cacheKey] = it
             }
             val binder = instance as? ZPCoreBinder
             viewModelLazy.value.binder = binder
