@@ -154,6 +154,10 @@ class PortalJobsTest {
         rv.scrollToPosition(6); idle()
         assertEquals(7, rv.adapter!!.itemCount)
         assertFalse((rv.adapter as BaseSegmentAdapter).loadMore)
+        // Setting the list up again for the same view keeps its list view and its rows.
+        ListScreenFragment.setupListView(screen)
+        assertTrue(list(screen.requireView()) === rv)
+        assertEquals(7, rv.adapter!!.itemCount)
         // The search field suggests the tickets whose subject holds the typed text.
         val field = screen.topNavigationWrapper.let { PatternViewUtils.findViewByKey(it, "searchText") } as AutoCompleteTextView
         field.adapter.let { it as android.widget.Filterable }.filter.filter("printer 3")

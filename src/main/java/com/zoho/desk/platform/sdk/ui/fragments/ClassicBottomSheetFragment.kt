@@ -272,7 +272,7 @@ internal class ClassicBottomSheetFragment : BaseScreenFragment2() {
                     adapter.loadMore = saved.getBoolean("Z_PLATFORM_LIST_LOAD_MORE", false)
                 }
                 layoutManager = ListLayoutFactory.create(adapterData, requireContext(), savedState)
-                ListViewBinder.bind(
+                recyclerView = ListViewBinder.bind(
                     container = listWrapper,
                     sectionSegment = sheetSegment,
                     listSegment = listSegment,

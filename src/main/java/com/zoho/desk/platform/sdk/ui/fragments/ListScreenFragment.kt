@@ -371,7 +371,7 @@ class ListScreenFragment : BaseScreenFragment2() {
                     // layoutManager is read from screenState-based creation here, which is why the
                     // later non-null assertion holds.
                     layoutManager = ListLayoutFactory.create(adapterData, requireContext(), screenState)
-                    ListViewBinder.bind(
+                    recyclerView = ListViewBinder.bind(
                         listWrapper,
                         containerSegment,
                         listItemSegment,
