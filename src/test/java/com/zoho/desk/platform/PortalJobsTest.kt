@@ -27,8 +27,10 @@ import com.zoho.desk.asap.common.utils.ZDPAttachmentUtil
 import com.zoho.desk.asap.common.utils.ZDPortalAttachmentData
 import com.zoho.desk.platform.binder.core.ZPlatformDiffUtil
 import com.zoho.desk.platform.binder.core.data.ZPlatformContentPatternData
+import com.zoho.desk.platform.binder.core.data.ZPlatformNavigationData
 import com.zoho.desk.platform.proto.ZPlatformUIProto.ZPAction
 import com.zoho.desk.platform.proto.ZPlatformUIProto.ZPItem
+import com.zoho.desk.platform.proto.ZPlatformUIProto.ZPNativeAction.ZPNativeActionType
 import com.zoho.desk.platform.proto.ZPlatformUIProto.ZPSegment
 import com.zoho.desk.platform.proto.ZPlatformUIProtoConstants.ZPSegmentType
 import com.zoho.desk.platform.sdk.PortalScreens
@@ -246,6 +248,10 @@ class PortalJobsTest {
         assertEquals("text/plain", inner.type)
         @Suppress("DEPRECATION") val stream = inner.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("Ticket #1: Printer 1 jammed\nTicket body 1", File(stream.path!!).readText())
+        // A share marked as a view opens the file with its type.
+        PortalScreens.native(a, ZPNativeActionType.share, ZPlatformNavigationData.IntentData(isActionView = true, nativeActionFileURI = stream, nativeActionFileType = "text/plain"))
+        @Suppress("DEPRECATION") val view = shadowOf(a).nextStartedActivityForResult.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf(Intent.ACTION_VIEW, stream, "text/plain"), listOf(view.action, view.data, view.type))
         // Back closes the sheet first (hidden), and the ticket is in front again.
         a.onBackPressed(); idle()
         assertTrue(top(a) === ticket)

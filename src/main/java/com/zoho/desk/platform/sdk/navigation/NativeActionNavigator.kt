@@ -12,7 +12,6 @@ import com.zoho.desk.platform.proto.ZPlatformUIProto.ZPNativeAction.ZPNativeActi
 import com.zoho.desk.platform.sdk.ActivityResultLauncherHolder
 import com.zoho.desk.platform.sdk.ResultCallbackAdapter
 import com.zoho.desk.platform.sdk.util.logError
-import java.util.Locale
 
 /**
  * Builds and launches the platform intent for each native action type; appId only tags error logs.
@@ -20,8 +19,8 @@ import java.util.Locale
 internal class NativeActionNavigator(@JvmField val appId: String) {
 
     /**
-     * A missing intentData launches nothing for the actions that read it. Any exception while
-     * building or launching is swallowed, so the caller gets no signal.
+     * A missing intentData launches nothing for the actions that read it. An exception while
+     * building or launching is logged and launches nothing.
      */
     fun performNativeAction(context: Context,
                             actionType: ZPNativeActionType,
@@ -223,7 +222,8 @@ internal class NativeActionNavigator(@JvmField val appId: String) {
                 }
                 else -> launchIntent(activityResultLauncherHolder, intent, zpPlatformNavigationData, onFragmentResult)
             }
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
+            logError(appId, "Native action $actionType failed: $e")
         }
     }
 
@@ -250,14 +250,14 @@ internal class NativeActionNavigator(@JvmField val appId: String) {
             }
         }
 
-        // True if some activity resolving the intent lives in a package whose lower-cased name starts with packageName.
+        // True if some activity resolving the intent lives in a package whose name starts with packageName.
         fun hasMatchingActivity(intent: Intent, context: Context, packageName: String): Boolean {
             val packages = context.packageManager.queryIntentActivities(intent, 0)
 
             for (pkg in packages) {
-                // Only the installed name is lower-cased, so a packageName with capitals never
-                // matches. As a prefix test, "com.foo" also matches "com.foobar".
-                if (pkg.activityInfo.packageName.lowercase(Locale.getDefault()).startsWith(packageName)) {
+                // Compared as given, like the intent's package. As a prefix test, "com.foo" also
+                // matches "com.foobar".
+                if (pkg.activityInfo.packageName.startsWith(packageName)) {
                     return true
                 }
             }
