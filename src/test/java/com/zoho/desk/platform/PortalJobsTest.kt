@@ -39,6 +39,7 @@ import com.zoho.desk.platform.sdk.data.ActionData
 import com.zoho.desk.platform.sdk.ui.classic.ComponentListener
 import com.zoho.desk.platform.sdk.ui.classic.PatternViewUtils
 import com.zoho.desk.platform.sdk.ui.classic.PlatformProvider
+import com.zoho.desk.platform.sdk.ui.classic.customviews.TextWidthLinearLayout
 import com.zoho.desk.platform.sdk.ui.classic.recyclerview.adapter.BaseSegmentAdapter
 import com.zoho.desk.platform.sdk.ui.classic.recyclerview.adapter.ListAdapterData
 import com.zoho.desk.platform.sdk.ui.classic.recyclerview.adapter.SegmentAdapter
@@ -327,6 +328,15 @@ class PortalJobsTest {
         // Item 1 (r2) is adapter position 2 and item 1 (r3) is position 2 again, on both paths.
         assertEquals(listOf(2, 2), removed)
         assertEquals(2, adapter.itemCount)
+    }
+
+    @Test
+    fun weightedTextsShareOnlyTheFreeWidth() {
+        // Four weighted texts of 10, 110, 300 and 300 px in 400 px: what the two short ones leave goes to the other two.
+        val row = TextWidthLinearLayout(launcher)
+        val views = listOf(10, 110, 300, 300).mapIndexed { i, w -> TextView(launcher).apply { setPadding(w, 0, 0, 0) }.also { row.addView(it); row.setChildWeight(i, true, 1) } }
+        row.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        assertEquals(listOf(10, 110, 140, 140), views.map { it.maxWidth })
     }
 
     @Test

@@ -357,17 +357,19 @@ internal class TextWidthLinearLayout(context: Context) : LinearLayout(context) {
                         var i = 0
                         var isChange = false
                         var deductSpace = 0
+                        var laterCount = remWeightCount
 
                         do {
                             val key = it.keyAt(i)
                             val w = it.valueAt(i)
 
                             if(w){
+                                --laterCount
                                 // When the equal share would exceed a child's content width, the
-                                // child is capped at its content width and the surplus is added to
-                                // the share of the children after it. For example, with 90 extra
-                                // width over three children, each share is 30. If the first child
-                                // needs only 10, the next share becomes 50.
+                                // child is capped at its content width and the surplus is split
+                                // among the children after it. For example, with 90 extra width
+                                // over three children, each share is 30. If the first child needs
+                                // only 10, the next two shares become 40.
                                 val expectedWidth = mw[key] + everyExtraSpace
 
                                 if(expectedWidth < childWidths[key]){
@@ -377,7 +379,7 @@ internal class TextWidthLinearLayout(context: Context) : LinearLayout(context) {
                                     mw[key] = childWidths[key]
                                     it.put(key, false)
                                     isChange = true
-                                    everyExtraSpace += deductSpace
+                                    if (laterCount > 0) everyExtraSpace += deductSpace / laterCount
                                 }
                             }
 
