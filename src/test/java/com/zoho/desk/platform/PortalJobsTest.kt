@@ -280,6 +280,14 @@ class PortalJobsTest {
         assertEquals(View.VISIBLE, key(list(sheet.listWrapper).getChildAt(0), "zpTickIcon").visibility)
         click(a, sheet.topNavigationWrapper, "zpAttachmentDownloadLabel")
         ZipFile(File(a.cacheDir, "ticket_${t.id}.zip")).use { zip -> assertEquals(2, zip.size()) }
+        // A dragged sheet stays shown.
+        sheet.bottomSheetCallback.onStateChanged(sheet.bottomSheetContainerLayout, BottomSheetBehavior.STATE_DRAGGING)
+        assertEquals(View.VISIBLE, sheet.bottomSheetContainerLayout.visibility)
+        // A segment with two patterns of its own gets a full and a peek navigation from them.
+        var plain = 0
+        sheet.renderTopNavigation(ZPSegment(ZPSegmentType.search, listOf(ZPItem("full"), ZPItem("peek"))), { it }, { plain++ })
+        assertEquals(0, plain)
+        assertTrue(sheet.peekTopNavigation!!.parent === sheet.topNavigationWrapper)
     }
 
     @Test

@@ -367,7 +367,7 @@ internal class ClassicBottomSheetFragment : BaseScreenFragment2() {
     ) {
         var isRendered = false
         // A separate peek navigation is only built when the segment defines two patterns
-        val patternsList = this.topNavigationSegment?.patternsList?.takeIf { it.size > 1 }
+        val patternsList = topNavigationSegment.patternsList.takeIf { it.size > 1 }
         if (patternsList != null) {
             val currentTopNavigation = topNavigation
             if (currentTopNavigation != null) {

@@ -83,7 +83,7 @@ class EditListFragment : BaseScreenFragment2() {
                 // value.
                 progressWrapper.setBackgroundColor(it.toInt())
             }
-            SizeApplier.applySize(listWrapper, segmentProgress.segmentSizeAttribute)
+            SizeApplier.applySize(progressWrapper, segmentProgress.segmentSizeAttribute)
         }
 
         val factory = ViewModelFactory(FragmentHolder(this))
