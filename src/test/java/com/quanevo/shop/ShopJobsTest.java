@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.amazon.device.iap.PurchasingListener;
@@ -244,6 +245,7 @@ public class ShopJobsTest {
         TryAnotherGames t = Robolectric.buildActivity(TryAnotherGames.class, open).setup().get();
         WebView web = t.findViewById(R.id.webview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://catalog.example/external/serial?store=android&payment_type=free2play&short_title=MMQHO"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.quanevo.other"));
         assertEquals("market://details?id=com.quanevo.other", nextStarted(t).getDataString());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://catalog.example/next"));

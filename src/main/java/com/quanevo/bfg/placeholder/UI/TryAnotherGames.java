@@ -32,8 +32,8 @@ public class TryAnotherGames extends Activity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        // Lets the page load http content when the page itself is https.
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // An https page may not load http content, which a network attacker could alter.
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
         // A cached copy is used whenever present, even if stale, and the network only on a miss.
