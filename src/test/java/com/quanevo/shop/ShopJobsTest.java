@@ -393,8 +393,9 @@ public class ShopJobsTest {
             public MockResponse dispatch(RecordedRequest r) {
                 switch (r.getPath()) {
                     case "/slider/index.html":
-                        return new MockResponse().setBody("<link rel=\"stylesheet\" href=\"css/a.css\"><script src=\"js/a.js\"></script><img class=\"x\" src=\"img/b.png?v=2\">");
-                    case "/slider/css/a.css": return new MockResponse().setBody("body { background: url(../img/bg.png) }");
+                        return new MockResponse().setBody("<link rel=\"stylesheet\" href=\"css/a.css\"><script src=\"js/a.js\"></script><img src=\"img/gone.png\"><img src=\"img/c.png\"><img class=\"x\" src=\"img/b.png?v=2\">");
+                    case "/slider/css/a.css": return new MockResponse().setBody("body { background: url(../img/bg.png) } p { background: url(\"../img/q.png\") }");
+                    case "/slider/img/gone.png": return new MockResponse().setResponseCode(404);
                     default: return new MockResponse().setBody("data " + r.getPath());
                 }
             }
@@ -403,10 +404,13 @@ public class ShopJobsTest {
         try {
             File root = tmp.newFolder("www");
             Object downloader = mirror(root, web.url("/slider/index.html").url());
-            assertEquals(5, web.getRequestCount());
+            assertEquals(8, web.getRequestCount());
             assertTrue(new File(root, "slider/css/a.css").isFile());
             assertTrue(new File(root, "slider/js/a.js").isFile());
             assertTrue(new File(root, "slider/img/bg.png").isFile());
+            assertTrue(new File(root, "slider/img/q.png").isFile());
+            assertTrue(new File(root, "slider/img/c.png").isFile());
+            assertFalse(new File(root, "slider/img/gone.png").exists());
             String local = WebsiteDownloader.remoteUrlToLocalUri(web.url("/slider/img/b.png?v=2").toString(), root.getPath());
             assertEquals(new File(root, "slider/img/b.png?v=2").toURI().toString(), local);
             assertNull(WebsiteDownloader.remoteUrlToLocalUri(web.url("/slider/img/none.png").toString(), root.getPath()));

@@ -218,6 +218,7 @@ public class ShopRulesTest {
     public void websiteCacheIsReusedForTwoDaysThenFetchedAgain() throws Exception {
         MockWebServer web = new MockWebServer();
         for (int i = 0; i < 2; i++) web.enqueue(new MockResponse().setBody("<p>page " + i + "</p>"));
+        web.enqueue(new MockResponse().setResponseCode(500));
         web.start();
         try {
             File root = tmp.newFolder("www");
@@ -226,9 +227,13 @@ public class ShopRulesTest {
             page.setLastModified(System.currentTimeMillis() - 47 * 3600 * 1000L);
             ShopJobsTest.mirror(root, web.url("/m/index.html").url());
             assertEquals(1, web.getRequestCount());
+            assertTrue(page.lastModified() < System.currentTimeMillis() - 46 * 3600 * 1000L);
             page.setLastModified(System.currentTimeMillis() - 49 * 3600 * 1000L);
             ShopJobsTest.mirror(root, web.url("/m/index.html").url());
             assertEquals(2, web.getRequestCount());
+            assertEquals("<p>page 1</p>", new String(java.nio.file.Files.readAllBytes(page.toPath())));
+            page.setLastModified(System.currentTimeMillis() - 49 * 3600 * 1000L);
+            assertThrows(java.lang.reflect.InvocationTargetException.class, () -> ShopJobsTest.mirror(root, web.url("/m/index.html").url()));
             assertEquals("<p>page 1</p>", new String(java.nio.file.Files.readAllBytes(page.toPath())));
         } finally {
             web.shutdown();

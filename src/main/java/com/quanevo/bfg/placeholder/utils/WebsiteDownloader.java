@@ -56,7 +56,7 @@ public class WebsiteDownloader {
     Pattern GetImageLinkPattern()
     {
         if(_imgLinkPattern == null) {
-            _imgLinkPattern = Pattern.compile("<img.*\\s+src\\s*=\\s*\"(.+?)\"");
+            _imgLinkPattern = Pattern.compile("<img[^>]*\\s+src\\s*=\\s*\"(.+?)\"");
         }
         return _imgLinkPattern;
     }
@@ -64,19 +64,20 @@ public class WebsiteDownloader {
     Pattern GetUrlInCss()
     {
         if(_urlInCss == null) {
-            _urlInCss = Pattern.compile("url\\s*\\((.+?)\\)");
+            _urlInCss = Pattern.compile("url\\s*\\(['\"]?(.+?)['\"]?\\)");
         }
         return _urlInCss;
     }
 
     /**
      * Returns the local path. Content comes from the network when the file is missing or older
-     * than 172800 s, and from disk otherwise. The file is rewritten either way, which resets its
-     * age. A failed network read leaves the buffer empty, so an empty file gets written.
+     * than 172800 s, and from disk otherwise. Only fetched content is written, so a fresh copy
+     * keeps its age. A failed network read throws and leaves the cached file as it was.
      */
     String DownloadFile(URL url, boolean parseChildren) throws IOException, URISyntaxException {
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        boolean fresh = false;
         File file = new File(_wwwRootDir, url.getFile());
         // url.getFile() may contain ".." segments; the canonical-path check rejects targets that
         // resolve outside the root.
@@ -96,14 +97,17 @@ public class WebsiteDownloader {
             if (attributeAge > MaxCacheAgeSeconds) {
                     ReadUrl(url, outputStream);
             }else { //файл новый и есть - извлекаем
+                fresh = true;
                 try (FileInputStream inputStream = new FileInputStream(file)) {
                     ReadBytes(inputStream, outputStream);
                 }
             }
         }
 
-        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-            outputStream.writeTo(fileOutputStream);
+        if (!fresh) {
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                outputStream.writeTo(fileOutputStream);
+            }
         }
 
         if(parseChildren) {
@@ -157,13 +161,16 @@ public class WebsiteDownloader {
             catch (Exception e){
                 continue;
             }
-            DownloadFile(childUrl, parseChildren);
+            try {
+                DownloadFile(childUrl, parseChildren);
+            } catch (IOException e) {
+                // A child that cannot be fetched is skipped; the others are still mirrored.
+            }
         }
     }
 
     public static void ReadUrl(URL url, ByteArrayOutputStream outputStream) throws IOException {
-        // Read errors are printed and swallowed, so callers get no exception, only the bytes that
-        // arrived.
+        // Read errors, an HTTP error status among them, are printed and thrown to the caller.
         HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
         BufferedInputStream inputStream = null;
@@ -172,6 +179,7 @@ public class WebsiteDownloader {
             ReadBytes(inputStream,outputStream);
         } catch (Exception e) {
             System.out.println(TAG + e);
+            throw e;
         } finally {
             urlConnection.disconnect();
             if (inputStream != null) {
