@@ -156,7 +156,8 @@ class SharedStorage(activity: android.app.Activity) {
         }
     }
 
-    private var m_allSharedStorageRecords: MutableMap<String, SharedStorageRecord> = mutableMapOf() //The record holds both the value and the updated field
+    // Concurrent: setValue writes it on the caller's thread while the startup IO job merges and uploads it.
+    private var m_allSharedStorageRecords: MutableMap<String, SharedStorageRecord> = java.util.concurrent.ConcurrentHashMap() //The record holds both the value and the updated field
 
     class SharedStorageRecord {
         var m_value = ""
