@@ -24,8 +24,8 @@ public class RateAppDialog extends AppCompatActivity implements RateDialogInterf
         question.setText(R.string.rate_my_app_dialog_title_label);
 
         // Counted in onCreate, before any button is pressed, so the first showing sees a count of
-        // 1. A recreated activity counts again.
-        GameActivity.m_rateManager.increaseRateCount();
+        // 1. An activity recreated from saved state (a rotation) is the same showing.
+        if (savedInstanceState == null) GameActivity.m_rateManager.increaseRateCount();
 
         Button ok = findViewById(R.id.rate_dialog_btn_ok);
         Button cancel = findViewById(R.id.rate_dialog_btn_cancel);
