@@ -9,6 +9,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.coroutineScope
 
@@ -31,7 +32,8 @@ class SharedStorage(activity: android.app.Activity) {
                         getSharedStorageContentProviders(activity).forEach {
                             storage.parseProviderRecords(activity, Uri.parse(it))
                         }
-                        storage.upload(activity)
+                        // under setValue's mutex, so an older snapshot is not written over a newer insert
+                        mutex.withLock { storage.upload(activity) }
                     }
                 }
                 m_instance!!
@@ -142,15 +144,15 @@ class SharedStorage(activity: android.app.Activity) {
     suspend fun parseProviderRecords(activity: Activity, crtUri: Uri) {
         val allDBRecords = getAllDBRecords(activity, crtUri)
         allDBRecords.forEach {
-            // Keys not yet known are taken unconditionally.
+            // Keys not yet known are taken; a record that setValue puts between the check and the write is kept.
             if (!m_allSharedStorageRecords.containsKey(it.key)) {
-                this.m_allSharedStorageRecords[it.key] = it.value
+                this.m_allSharedStorageRecords.putIfAbsent(it.key, it.value)
             } else {
                 val record = this.m_allSharedStorageRecords[it.key]
                 // Timestamps are compared as strings, so "1700000001" beats "1700000000". On an
                 // equal timestamp the record already held is kept.
                 if (record != null && record.m_updated < it.value.m_updated) {
-                    this.m_allSharedStorageRecords[it.key] = it.value
+                    this.m_allSharedStorageRecords.replace(it.key, record, it.value)
                 }
             }
         }
