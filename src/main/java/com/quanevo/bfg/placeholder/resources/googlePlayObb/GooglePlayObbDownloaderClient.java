@@ -260,9 +260,9 @@ public class GooglePlayObbDownloaderClient extends AssetService implements IDown
         // Integer percentage of overall bytes. For example, 43166941 of 172667765 gives 24,
         // because the division truncates. Long arithmetic keeps progress * 100 from overflowing
         // int.
-        long pro = (progress.mOverallProgress * 100) / progress.mOverallTotal;
-        Log.v(LOG_TAG, "DownloadProgress:" + Long.toString(pro) + "%");
-        mProgressDialog.setProgress((int) pro);
+        long percent = (progress.mOverallProgress * 100) / progress.mOverallTotal;
+        Log.v(LOG_TAG, "DownloadProgress:" + Long.toString(percent) + "%");
+        mProgressDialog.setProgress((int) percent);
     }
 
     @Override
@@ -271,8 +271,8 @@ public class GooglePlayObbDownloaderClient extends AssetService implements IDown
 
         // Readable text for the state, taken from the downloader library's strings; it is also
         // used as the error dialog message.
-        String tmpstr = activity.getString(Helpers.getDownloaderStringResourceIDFromState(newState));
-        Log.v(LOG_TAG, "DownloadStateChanged : " + tmpstr);
+        String stateText = activity.getString(Helpers.getDownloaderStringResourceIDFromState(newState));
+        Log.v(LOG_TAG, "DownloadStateChanged : " + stateText);
 
         switch (newState) {
             case IDownloaderClient.STATE_DOWNLOADING:
@@ -280,16 +280,16 @@ public class GooglePlayObbDownloaderClient extends AssetService implements IDown
                 break;
 
             // failure states
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
+            case IDownloaderClient.STATE_FAILED_UNLICENSED:
+            case IDownloaderClient.STATE_FAILED_FETCHING_URL:
+            case IDownloaderClient.STATE_FAILED_SDCARD_FULL:
+            case IDownloaderClient.STATE_FAILED_CANCELED:
+            case IDownloaderClient.STATE_FAILED:
 
                 //-- Display some error dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Error");
-                builder.setMessage(tmpstr);
+                builder.setMessage(stateText);
                 builder.setNeutralButton("close", new DialogInterface.OnClickListener() {
 
                     @Override
