@@ -211,13 +211,13 @@ class GameAssetsManager(
 
         try
         {
-            val version = App.app.packageName
+            val packageName = App.app.packageName
             val ext =
                 if(GameAssetsProvider.isInternalApk())
                     ".jet"
                 else
                     ".obb"
-            obbFileName = "main.292.$version"
+            obbFileName = "main.292.$packageName"
             if (GameAssetsProvider.isInternalApk())
                 obbFileName = obbFileName.replace('.', '_')
             obbFileName += ext

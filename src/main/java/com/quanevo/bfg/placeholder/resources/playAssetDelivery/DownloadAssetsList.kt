@@ -20,11 +20,11 @@ internal class DownloadAssetsList {
      */
     val firstUndownloadedAsList: List<String>  get()
     {
-        for(entries in assetList.entries)
+        for(entry in assetList.entries)
         {
-            val name = entries.key
+            val name = entry.key
 
-            if(entries.value.isNotObtained())
+            if(entry.value.isNotObtained())
                 return listOf(name)
         }
 
@@ -40,9 +40,9 @@ internal class DownloadAssetsList {
         var downloadedSize = 0L
         var totalSize = 0L
 
-        for(entries in assetList.entries)
+        for(entry in assetList.entries)
         {
-            val assetObject = entries.value
+            val assetObject = entry.value
             downloadedSize += assetObject.downloadedSize
             totalSize += assetObject.totalSize
         }
@@ -57,9 +57,9 @@ internal class DownloadAssetsList {
     {
         var downloadedAssets = 0
 
-        for(entries in assetList.entries)
+        for(entry in assetList.entries)
         {
-            if(entries.value.isObtained())
+            if(entry.value.isObtained())
                 ++downloadedAssets
         }
 

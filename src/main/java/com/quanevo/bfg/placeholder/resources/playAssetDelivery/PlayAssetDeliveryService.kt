@@ -2,7 +2,6 @@ package com.quanevo.bfg.placeholder.resources.playAssetDelivery
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Context
 import android.util.Log
 
 import com.quanevo.bfg.placeholder.helpers.helperFuncs
@@ -11,6 +10,7 @@ import com.quanevo.cc5.R
 import com.google.android.play.core.assetpacks.AssetPackManager
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory
 import com.google.android.play.core.assetpacks.AssetPackState
+import com.google.android.play.core.assetpacks.model.AssetPackErrorCode
 import com.google.android.play.core.assetpacks.model.AssetPackStatus
 
 import java.util.Timer
@@ -37,7 +37,7 @@ class PlayAssetDeliveryService(
      */
     enum class ServiceStates {CHECK_START, CHECK_PROCESS, DOWNLOAD_START, DOWNLOAD_PROCESS, COMPLETE, RESTART}
 
-    private val LOG_TAG = this.javaClass.simpleName.toString()
+    private val LOG_TAG = this.javaClass.simpleName
     /**
      * Limits the no-network toast to one showing until onResume or onUIEnable sets this back to
      * true.
@@ -45,7 +45,7 @@ class PlayAssetDeliveryService(
     private var showNetworkError: Boolean = true
     private var assetPackManager: AssetPackManager
     private val downloadAssetList = DownloadAssetsList()
-    private val notification = DownloadNotification(activity as Context)
+    private val notification = DownloadNotification(activity)
     private val serviceInnerTimer = Timer()
     private var assetNameList: ArrayList<String> = ArrayList()
     private var inBackground = true
@@ -155,14 +155,14 @@ class PlayAssetDeliveryService(
 
         for ((_, value) in assetPackManager.packLocations) {
 
-            val el = value.assetsPath()
+            val assetsPath = value.assetsPath()
 
-            if (el != null) {
+            if (assetsPath != null) {
 
                 if (path.isEmpty()) {
-                    path = StringBuilder(el)
+                    path = StringBuilder(assetsPath)
                 } else {
-                    path.append(";$el")
+                    path.append(";$assetsPath")
                 }
 
             }
@@ -233,12 +233,12 @@ class PlayAssetDeliveryService(
      * The dialog uses the game activity's window. Closing it kills the process, so nothing
      * continues after these failure states.
      */
-    private fun showAlertAndExit(srMessage : String) {
+    private fun showAlertAndExit(message : String) {
 
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
 
         builder.setTitle("Error")
-        builder.setMessage(srMessage)
+        builder.setMessage(message)
         builder.setNeutralButton("close") {
             _,_ ->
             android.os.Process.killProcess(android.os.Process.myPid())
@@ -345,8 +345,8 @@ class PlayAssetDeliveryService(
 
     private fun onError(errorCode: Int) {
         Log.d(LOG_TAG, "Error code: $errorCode")
-        // Only error code -6 produces a user message, and every other code is only logged.
-        if (errorCode == -6 && showNetworkError) {
+        // Only NETWORK_ERROR (-6) produces a user message, and every other code is only logged.
+        if (errorCode == AssetPackErrorCode.NETWORK_ERROR && showNetworkError) {
             showNetworkError = false
             helperFuncs.staticFields.showLongToast("Please connect the network to begin asset packs download")
         }
