@@ -180,7 +180,7 @@ class InAppUpdateManager(application: Application, gameActivity: GameActivity) :
             .build();
 
         appUpdateManager?.startUpdateFlowForResult(
-            appUpdateInfo!!,
+            appUpdateInfo,
             gameActivity!!,
             immediateUpdateOptions,
             IMMEDIATE_UPDATE_REQUEST_CODE
@@ -189,14 +189,14 @@ class InAppUpdateManager(application: Application, gameActivity: GameActivity) :
 
     private fun startFlexibleUpdate(appUpdateInfo: AppUpdateInfo)
     {
-        val immediateUpdateOptions = AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE)
+        val flexibleUpdateOptions = AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE)
             .setAllowAssetPackDeletion(true)
             .build();
 
         appUpdateManager?.startUpdateFlowForResult(
-            appUpdateInfo!!,
+            appUpdateInfo,
             gameActivity!!,
-            immediateUpdateOptions,
+            flexibleUpdateOptions,
             FLEXIBLE_UPDATE_REQUEST_CODE
         )
     }
