@@ -42,8 +42,8 @@ public class DownloadBackgroundService extends Service {
         CharSequence name = getString(R.string.app_name);
         // Re-creating a channel with an existing id does not change its importance.
         NotificationChannel channel = new NotificationChannel(ANDROID_CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
-        NotificationManager notificationManagerOld = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManagerOld.createNotificationChannel(channel);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(channel);
 
     }
 

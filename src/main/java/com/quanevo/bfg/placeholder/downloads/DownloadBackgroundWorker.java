@@ -28,8 +28,8 @@ public class DownloadBackgroundWorker extends Worker
         CharSequence name = context.getString(R.string.app_name);
         // Same channel id as BackgroundServiceController, so createPush has a channel to post to.
         NotificationChannel channel = new NotificationChannel(BackgroundServiceController.ANDROID_CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
-        NotificationManager notificationManagerOld = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManagerOld.createNotificationChannel(channel);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(channel);
     }
 
     @Override
