@@ -2,7 +2,6 @@ package com.quanevo.bfg.placeholder.videoAds.AppLovinMax
 
 import android.widget.Toast
 import com.applovin.mediation.MaxAd
-import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.MaxRewardedAdListener
 import com.applovin.mediation.ads.MaxRewardedAd
@@ -24,8 +23,8 @@ class AppLovinMaxVideoListener(
         return MaxRewardedAd.getInstance(adUnitId).apply {
             // Each listener interface is passed to its own setter, so this one object receives
             // both ad callbacks and revenue events.
-            setListener(this@AppLovinMaxVideoListener as MaxRewardedAdListener)
-            setRevenueListener(this@AppLovinMaxVideoListener as MaxAdRevenueListener)
+            setListener(this@AppLovinMaxVideoListener)
+            setRevenueListener(this@AppLovinMaxVideoListener)
         }
     }
 

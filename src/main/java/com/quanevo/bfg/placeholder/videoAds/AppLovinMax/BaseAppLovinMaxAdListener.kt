@@ -1,6 +1,5 @@
 package com.quanevo.bfg.placeholder.videoAds.AppLovinMax
 
-import android.app.Activity
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdRevenueListener
@@ -92,7 +91,7 @@ abstract class BaseAppLovinMaxAdListener<TAd>(
         val ad = adInstance
         if (ad != null && isAdReady(ad)) {
             AnalyticsWrapper.sendAdViewEvent(
-                GameActivity.getGameActivity() as Activity?,
+                GameActivity.getGameActivity(),
                 adViewEventListener.getAdData(null, AdViewEvent.EventType.SHOW_AD)
             )
             showAdInstance(ad)
@@ -182,7 +181,7 @@ abstract class BaseAppLovinMaxAdListener<TAd>(
         Util.debugLog(getLogTag(), "onAdDisplayFailed for ${ad.adUnitId}: $error")
         notifyDisplayFailed()
         AnalyticsWrapper.sendAdViewEvent(
-            GameActivity.getGameActivity() as Activity?,
+            GameActivity.getGameActivity(),
             adViewEventListener.getAdData(ad, AdViewEvent.EventType.DISPLAY_AD_FAILED)
         )
 
@@ -191,7 +190,7 @@ abstract class BaseAppLovinMaxAdListener<TAd>(
         loadAdAsync(0)
 
         AnalyticsWrapper.sendAdViewEvent(
-            GameActivity.getGameActivity() as Activity?,
+            GameActivity.getGameActivity(),
             adViewEventListener.getAdData(null, AdViewEvent.EventType.SHOW_AD)
         )
     }
@@ -199,7 +198,7 @@ abstract class BaseAppLovinMaxAdListener<TAd>(
     override fun onAdHidden(ad: MaxAd) {
         Util.debugLog(getLogTag(), "onAdHidden for ${ad.adUnitId}")
         AnalyticsWrapper.sendAdViewEvent(
-            GameActivity.getGameActivity() as Activity?,
+            GameActivity.getGameActivity(),
             adViewEventListener.getAdData(ad, AdViewEvent.EventType.AD_HIDDEN)
         )
         notifyClosed()
@@ -214,7 +213,7 @@ abstract class BaseAppLovinMaxAdListener<TAd>(
     override fun onAdDisplayed(ad: MaxAd) {
         Util.debugLog(getLogTag(), "onAdDisplayed for ${ad.adUnitId}")
         AnalyticsWrapper.sendAdViewEvent(
-            GameActivity.getGameActivity() as Activity?,
+            GameActivity.getGameActivity(),
             adViewEventListener.getAdData(ad, AdViewEvent.EventType.AD_DISPLAYED)
         )
         onAfterDisplayed(ad)
@@ -228,7 +227,7 @@ abstract class BaseAppLovinMaxAdListener<TAd>(
         // The subclass hook runs before the revenue analytics event is sent.
         onAdRevenuePaidInternal(ad)
         AnalyticsWrapper.sendAdViewEvent(
-            GameActivity.getGameActivity() as Activity?,
+            GameActivity.getGameActivity(),
             adViewEventListener.getAdData(ad, AdViewEvent.EventType.AD_REVENUE_PAID)
         )
     }
