@@ -174,11 +174,11 @@ class ListScreenFragment : BaseScreenFragment2() {
                 // render silently.
                 val segment = containerSegment ?: return
                 val data = ZPlatformContentPatternData(segment.segmentType.name)
-                val u1 = rootView ?: return
+                val root = rootView ?: return
                 val item = PatternViewUtils.findItem(segment, binderProvider.value, null) ?: return
 
                 val list = viewModel.bindItems(data, PatternViewUtils.collectViewData(item, binderProvider.value))
-                PatternViewUtils.renderItem(item, u1, data.uniqueId, ListItemsCallback(list), componentListener())
+                PatternViewUtils.renderItem(item, root, data.uniqueId, ListItemsCallback(list), componentListener())
             }
 
             ZPlatformUIProtoConstants.ZPSegmentType.topNavigationBar -> {
@@ -249,8 +249,8 @@ class ListScreenFragment : BaseScreenFragment2() {
                     val data = ZPlatformContentPatternData(it.segmentType.name)
 
                     // If the layout has no floating wrapper, the floating header is not drawn.
-                    val t = floatingWrapper ?: return@let
-                    ScreenRenderer.renderHeader(t, it, FloatingHeaderCallback(this, data, it), componentListener())
+                    val wrapper = floatingWrapper ?: return@let
+                    ScreenRenderer.renderHeader(wrapper, it, FloatingHeaderCallback(this, data, it), componentListener())
                 }
             }
 

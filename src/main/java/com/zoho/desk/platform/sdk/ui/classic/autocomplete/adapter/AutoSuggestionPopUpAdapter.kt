@@ -37,13 +37,13 @@ class AutoSuggestionPopUpAdapter(
         return filter
     }
 
-    override fun getItem(p0: Int): Any = dataList[p0]
+    override fun getItem(position: Int): Any = dataList[position]
 
     /**
      * The item is cast to ZPlatformContentPatternData, so any other element type in dataList
      * throws ClassCastException. Equal hash codes give equal ids.
      */
-    override fun getItemId(p0: Int): Long = (dataList[p0] as ZPlatformContentPatternData).hashCode().toLong()
+    override fun getItemId(position: Int): Long = (dataList[position] as ZPlatformContentPatternData).hashCode().toLong()
 
     fun handleClick(view: View) {
 
