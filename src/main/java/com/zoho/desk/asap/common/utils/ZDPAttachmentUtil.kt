@@ -38,11 +38,11 @@ class ZDPAttachmentUtil private constructor(
         val FILE_AUTHORITY = ".asap_provider"
 
         private var sharedInstance: ZDPAttachmentUtil? = null
-        fun getInstance(c: Context): ZDPAttachmentUtil {
+        fun getInstance(context: Context): ZDPAttachmentUtil {
 
             // The first caller's context is kept for the life of the process, and the context
             // passed on later calls is ignored.
-            return sharedInstance ?: ZDPAttachmentUtil(c).also { sharedInstance = it }
+            return sharedInstance ?: ZDPAttachmentUtil(context).also { sharedInstance = it }
         }
     }
 
@@ -168,10 +168,10 @@ class ZDPAttachmentUtil private constructor(
                         it.setBasicAccessibilityData(null, null, ZPlatformViewData.AccessibilityStatus.DISABLE_ACCESSIBILITY)
                         if (deskCommonUtil.isImg(name)) {
                             val resource = getAttachmentResource(name)
-                            val attURl = getAttachmentImgURL(attachmentData)
+                            val imgUrl = getAttachmentImgURL(attachmentData)
                             // An empty URL is passed as null rather than "", so only the type
                             // drawable is supplied.
-                            val attachUrl = if (attURl.isNotEmpty()) attURl else null
+                            val attachUrl = if (imgUrl.isNotEmpty()) imgUrl else null
                             it.setImageData(
                                 null,
                                 deskCommonUtil.getDrawable(context,resource),
@@ -297,26 +297,26 @@ class ZDPAttachmentUtil private constructor(
     fun getAttachmentImgURL(attachmentData : ZDPortalAttachmentData?) : String{
         val portalUrl = "${ZohoDeskAPIImpl.getDomainFromResponse(context)}portal/api/"
         attachmentData?.apply {
-            var URL : StringBuilder? = null
+            var url : StringBuilder? = null
 
             if(type == 1){
                 // For KB articles attachId2 is the locale segment, not a second record id.
-                URL = StringBuilder(portalUrl).append("kbArticles/").append(attachId).append("/locale/").append(attachId2)
+                url = StringBuilder(portalUrl).append("kbArticles/").append(attachId).append("/locale/").append(attachId2)
             }else if(type == 2){
-                URL = StringBuilder(portalUrl).append("communityTopics/").append(attachId)
+                url = StringBuilder(portalUrl).append("communityTopics/").append(attachId)
             }else if(type == 3){
-                URL = StringBuilder(portalUrl).append("communityTopics/").append(attachId).append("/comments/").append(attachId2)
+                url = StringBuilder(portalUrl).append("communityTopics/").append(attachId).append("/comments/").append(attachId2)
             }else if(type == 4){
-                URL = StringBuilder(portalUrl).append("tickets/").append(attachId).append("/threads/").append(attachId2)
+                url = StringBuilder(portalUrl).append("tickets/").append(attachId).append("/threads/").append(attachId2)
             }else if(type == 5){
-                URL = StringBuilder(portalUrl).append("tickets/").append(attachId).append("/comments/").append(attachId2)
+                url = StringBuilder(portalUrl).append("tickets/").append(attachId).append("/comments/").append(attachId2)
             }else if(type == 6){
-                URL = StringBuilder(portalUrl).append("tickets/").append(attachId)
+                url = StringBuilder(portalUrl).append("tickets/").append(attachId)
             }
             // For type 4 with attachId "A", attachId2 "B" and attachment id "C", the result is
             // "<domain>portal/api/tickets/A/threads/B/attachments/C/content". A null data object
             // or a type outside 1–6 gives "".
-            return URL?.let{ path ->  path.append("/attachments/").append(attachment.id).append("/content").toString()}?:""
+            return url?.let{ path ->  path.append("/attachments/").append(attachment.id).append("/content").toString()}?:""
 
         }
         return ""
@@ -370,7 +370,7 @@ class ZDPAttachmentUtil private constructor(
         id2: String?,
         attachType: Int,
         showNum: Boolean? = false,
-        pattenKey : String? = null
+        patternKey : String? = null
     ): ArrayList<ZPlatformContentPatternData> {
         val arrayList = ArrayList<ZPlatformContentPatternData>()
         // attachPos is the attachment's index in this list, and checkAndDownloadFile reports that
@@ -384,7 +384,7 @@ class ZDPAttachmentUtil private constructor(
                 type = attachType
             }
 
-            if(pattenKey == null){
+            if(patternKey == null){
                 deskCommonUtil.isImg(item.name)
             }
 
@@ -392,7 +392,7 @@ class ZDPAttachmentUtil private constructor(
                 ZPlatformContentPatternData(
                     item.id,
                     ZDPAttachmentListData(data),
-                    pattenKey
+                    patternKey
                 )
             )
 
