@@ -25,8 +25,8 @@ internal class TextWidthLinearLayout(context: Context) : LinearLayout(context) {
      * order 0, 1, 2. For example, position 2 on an empty list stores the weight at index 0.
      * Passing false never clears an earlier true flag.
      */
-    fun setChildWeight(position: Int, w: Boolean, weight: Int) {
-        if (w) {
+    fun setChildWeight(position: Int, isWeighted: Boolean, weight: Int) {
+        if (isWeighted) {
             if (weightedIndices == null) {
                 weightedIndices = SparseBooleanArray()
             }
@@ -47,7 +47,7 @@ internal class TextWidthLinearLayout(context: Context) : LinearLayout(context) {
                     var index = 0
                     do {
                         val key = wi.keyAt(index)
-                        val w = wi.valueAt(index)
+                        val isWeighted = wi.valueAt(index)
                         val child = getChildAt(key)
                         var childMaxWidth = 0
 
@@ -61,7 +61,7 @@ internal class TextWidthLinearLayout(context: Context) : LinearLayout(context) {
                             child.measure(widthMeasureSpec,0)
                             childMaxWidth = if (isTextView) {
                                 val bounds = Rect()
-                                val textPaint = (child as TextView).paint
+                                val textPaint = child.paint
                                 textPaint.getTextBounds(
                                     child.text.toString(),
                                     0,
@@ -225,9 +225,9 @@ internal class TextWidthLinearLayout(context: Context) : LinearLayout(context) {
                                 var i = 0
                                 do{
                                     val key = wi.keyAt(i)
-                                    val w = wi.valueAt(i)
+                                    val isWeighted = wi.valueAt(i)
 
-                                    if(w){
+                                    if(isWeighted){
                                         // Each weighted child keeps its share of totWidth, floored
                                         // but at least 1% when nonzero. For example, with widths
                                         // 300 and 100 and remWidth 200, the shares are 75% and
@@ -341,8 +341,8 @@ internal class TextWidthLinearLayout(context: Context) : LinearLayout(context) {
 
                         do {
                             val key = wi.keyAt(i)
-                            val w = wi.valueAt(i)
-                            if(w){
+                            val isWeighted = wi.valueAt(i)
+                            if(isWeighted){
                                 ++remWeightCount
                             }
                             ++i
@@ -361,9 +361,9 @@ internal class TextWidthLinearLayout(context: Context) : LinearLayout(context) {
 
                         do {
                             val key = it.keyAt(i)
-                            val w = it.valueAt(i)
+                            val isWeighted = it.valueAt(i)
 
-                            if(w){
+                            if(isWeighted){
                                 --laterCount
                                 // When the equal share would exceed a child's content width, the
                                 // child is capped at its content width and the surplus is split
