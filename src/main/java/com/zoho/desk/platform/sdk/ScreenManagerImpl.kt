@@ -65,9 +65,8 @@ internal class ScreenManagerImpl(val sdk: ZPlatformSDK, val appDataProvider: Bin
         }
 
         // Only created, not attached. The caller must add it to a fragment manager.
-        val fragment = PlatformScreenFragment().apply {
+        return PlatformScreenFragment().apply {
             this.arguments = args
         }
-        return fragment
     }
 }

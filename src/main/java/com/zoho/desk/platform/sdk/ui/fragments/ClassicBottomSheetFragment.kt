@@ -88,12 +88,10 @@ internal class ClassicBottomSheetFragment : BaseScreenFragment2() {
             }
             SizeApplier.applyViewSize(listWrapper, segment.segmentSizeAttribute)
         }
-        val factoryProducer = ViewModelFactoryProducer(this)
-        val ownerProducer = FragmentHolder(this)
         viewModel = LiveDataUtils.createViewModel(
             BottomSheetViewModel::class,
-            ViewModelStoreProducer(ownerProducer),
-            factoryProducer
+            ViewModelStoreProducer(FragmentHolder(this)),
+            ViewModelFactoryProducer(this)
         ) as BottomSheetViewModel
         editViewModel = viewModel
         recyclerView = null

@@ -58,9 +58,7 @@ class EditListFragment : BaseScreenFragment2() {
         cachedSegments = null
 
         val binderOutput = binderProvider.value
-        val listItemSegmentLocal =
-            zpScreen.value.segmentsList.firstOrNull { it.segmentType == ZPlatformUIProtoConstants.ZPSegmentType.listItem }
-        listItemSegmentLocal?.let {
+        zpScreen.value.segmentsList.firstOrNull { it.segmentType == ZPlatformUIProtoConstants.ZPSegmentType.listItem }?.let {
             listItemSegment = it
             // observeViewModel reads listItemSegment, so the screen is expected to contain a
             // listItem segment before that runs.
@@ -86,8 +84,7 @@ class EditListFragment : BaseScreenFragment2() {
             SizeApplier.applySize(progressWrapper, segmentProgress.segmentSizeAttribute)
         }
 
-        val factory = ViewModelFactory(FragmentHolder(this))
-        viewModel = LiveDataUtils.createViewModel(EditListViewModel::class, factory, ViewModelInitializer(this))
+        viewModel = LiveDataUtils.createViewModel(EditListViewModel::class, ViewModelFactory(FragmentHolder(this)), ViewModelInitializer(this))
         // The base class works through baseViewModel, so it must point at this same instance.
         baseViewModel = viewModel
         val binderFactory = binderOutput.binderFactory

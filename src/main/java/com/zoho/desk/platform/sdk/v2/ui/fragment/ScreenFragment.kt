@@ -235,9 +235,8 @@ internal class ScreenFragment : BaseScreenFragment(), FragmentManager.OnBackStac
         // The binder is created once per view model, from this fragment's arguments, so a recreated
         // view reuses it; the cache holds the binder of the screen name's latest fragment.
         if (viewModelLazy.value.screen == null) {
-            val cacheKey = screenName
             val instance = binderFactory.factory(screenData, arguments).also {
-                binderFactory.binderCache[cacheKey] = it
+                binderFactory.binderCache[screenName] = it
             }
             val binder = instance as? ZPCoreBinder
             viewModelLazy.value.binder = binder
@@ -260,8 +259,7 @@ internal class ScreenFragment : BaseScreenFragment(), FragmentManager.OnBackStac
             )
         }
 
-        val data = viewModelLazy.value.initializer.value
-        viewModelLazy.value.initialize(data)
+        viewModelLazy.value.initialize(viewModelLazy.value.initializer.value)
 
         if (screenUIDataProviderLazy.value.isBottomSheet) {
             bottomSheetContainer?.let {
