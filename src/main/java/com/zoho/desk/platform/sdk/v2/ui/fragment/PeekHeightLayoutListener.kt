@@ -4,6 +4,7 @@ import android.content.res.Resources
 import android.view.View
 import android.view.ViewTreeObserver
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.zoho.desk.platform.proto.ZPlatformUIProto
 import com.zoho.desk.platform.sdk.ui.util.toIntOrZero
 import com.zoho.desk.platform.sdk.v2.ui.util.BottomSheetUtils
@@ -21,7 +22,7 @@ internal class PeekHeightLayoutListener(
     }
 
     companion object {
-        // Fits the peek height to the visible content; beyond 75% of the screen height it falls back to -1.
+        // Fits the peek height to the visible content; beyond 75% of the screen height it falls back to PEEK_HEIGHT_AUTO.
         fun updatePeekHeight(fragment: ScreenFragment) {
             if (fragment.screenUIDataProviderLazy.value.zpScreen.configuration.detentState == ZPlatformUIProto.ZPScreen.ZPScreenConfiguration.ZPDetentState.autoExpandable) {
                 // The cap uses the whole display height. For example, 2400 px gives a cap of
@@ -39,7 +40,7 @@ internal class PeekHeightLayoutListener(
                 // For example, 120 + 0 + 80 + 900 = 1100, which is under 1800, so the peek height
                 // is 1100.
                 val finalHeight = uiStateHeight + headerViewHeight + fabHeight + listViewHeight
-                val peekHeight = if (finalHeight < maxAllowedHeight) finalHeight else -1
+                val peekHeight = if (finalHeight < maxAllowedHeight) finalHeight else BottomSheetBehavior.PEEK_HEIGHT_AUTO
                 // With no cache entry, the current value counts as 0.
                 val currentPeekHeight = BottomSheetUtils.sheetCache[fragment] ?: 0
                 // Writing only on change avoids resetting the behavior on every layout pass.

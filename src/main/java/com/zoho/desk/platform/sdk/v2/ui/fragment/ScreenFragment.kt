@@ -295,9 +295,9 @@ internal class ScreenFragment : BaseScreenFragment(), FragmentManager.OnBackStac
             BottomSheetUtils.sheetStates[this@ScreenFragment] =
                 when (screenUIDataProviderLazy.value.detentState) {
                     halfExpandable -> {
-                        // This -1 is the value that applyPeekHeightAndState later assigns as
-                        // peekHeight in onResume.
-                        BottomSheetUtils.sheetCache[this@ScreenFragment] = -1
+                        // PEEK_HEIGHT_AUTO is the value that applyPeekHeightAndState later assigns
+                        // as peekHeight in onResume.
+                        BottomSheetUtils.sheetCache[this@ScreenFragment] = BottomSheetBehavior.PEEK_HEIGHT_AUTO
                         BottomSheetUtils.restoreSheetState(this@ScreenFragment) ?: BottomSheetBehavior.STATE_COLLAPSED
                     }
 

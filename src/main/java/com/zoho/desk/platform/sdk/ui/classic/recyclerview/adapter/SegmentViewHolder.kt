@@ -195,13 +195,13 @@ internal class SegmentViewHolder(private val adapter: SegmentAdapter, private va
         swipeLayout.dragHelper!!.abort()
         swipeLayout.dragStateChangeListener = SwipeDragStateListener(swipeState, id, swipeLayout)
         if (!swipeState.layoutStates.containsKey(id)) {
-            // An id seen for the first time starts in state 0, shown closed.
-            swipeState.layoutStates[id] = 0
+            // An id seen for the first time starts in STATE_CLOSE (0), shown closed.
+            swipeState.layoutStates[id] = SwipeLayout.STATE_CLOSE
             swipeLayout.close(false)
         } else {
             val state = swipeState.layoutStates[id]!!
             // States 0, 1 and 4 are restored closed, every other state open.
-            if (state != 0 && state != 1 && state != 4) {
+            if (state != SwipeLayout.STATE_CLOSE && state != 1 && state != 4) {
                 swipeLayout.open(false)
             } else {
                 swipeLayout.close(false)
