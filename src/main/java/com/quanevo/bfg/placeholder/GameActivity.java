@@ -679,11 +679,11 @@ public class GameActivity extends FragmentActivity {
         // store id
         try {
             Intent browserIntent = openIntentForUrl(getResources().getString(rateGameInAppUrlId));
-            safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, browserIntent);
+            safedk_GameActivity_startActivity(this, browserIntent);
         } catch (ActivityNotFoundException e) {
             // market url
             Intent browserIntent = openIntentForUrl(getResources().getString(rateGameUrlId));
-            safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, browserIntent);
+            safedk_GameActivity_startActivity(this, browserIntent);
         }
 
     }
@@ -704,7 +704,7 @@ public class GameActivity extends FragmentActivity {
     public void showPage(String url) {
 
         Intent browserIntent = openIntentForUrl(url);
-        safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, browserIntent);
+        safedk_GameActivity_startActivity(this, browserIntent);
 
     }
 
@@ -746,7 +746,7 @@ public class GameActivity extends FragmentActivity {
             int id = "GOOGLE_PLAY".equals("GOOGLE_PLAY") ? R.string.more_games_url_google : 0;
             id = "GOOGLE_PLAY".equals("AMAZON_APPSTORE") ? R.string.more_games_url_amazon : id;
             Intent browserIntent = openIntentForUrl(getResources().getString(id));
-            safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, browserIntent);
+            safedk_GameActivity_startActivity(this, browserIntent);
         } catch (ActivityNotFoundException e) {
         }
     }
@@ -757,7 +757,7 @@ public class GameActivity extends FragmentActivity {
             @Override
             public void run() {
                 Intent intent = new Intent(GameActivity.this, TryAnotherGames.class);
-                safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(GameActivity.this, intent);
+                safedk_GameActivity_startActivity(GameActivity.this, intent);
             }
         });
 
@@ -824,7 +824,7 @@ public class GameActivity extends FragmentActivity {
         // store id
         try {
             Intent browserIntent = openIntentForUrl(getResources().getString(launchGameUrlId));
-            safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, browserIntent);
+            safedk_GameActivity_startActivity(this, browserIntent);
         } catch (ActivityNotFoundException e) {}
     }
 
@@ -837,7 +837,7 @@ public class GameActivity extends FragmentActivity {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
         emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 
-        safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, Intent.createChooser(emailIntent, "Send mail..."));
+        safedk_GameActivity_startActivity(this, Intent.createChooser(emailIntent, "Send mail..."));
     }
 
     public void checkAssets()
@@ -989,7 +989,7 @@ public class GameActivity extends FragmentActivity {
     private void openApplicationSettings() {
         Intent appSettingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + getPackageName()));
-                safedk_GameActivity_startActivityForResult_18ca206a3c57600013fbe1ce60a98a69(this, appSettingsIntent, 1);
+                safedk_GameActivity_startActivityForResult(this, appSettingsIntent, 1);
     }
 
     @Override
@@ -1106,7 +1106,7 @@ public class GameActivity extends FragmentActivity {
     /**
      * Every call is logged first, and a null intent is dropped without starting anything.
      */
-    public static void safedk_GameActivity_startActivityForResult_18ca206a3c57600013fbe1ce60a98a69(com.quanevo.bfg.placeholder.GameActivity thisActivity, Intent intent, int requestCode) {
+    public static void safedk_GameActivity_startActivityForResult(com.quanevo.bfg.placeholder.GameActivity thisActivity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/quanevo/bfg/placeholder/GameActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null){
             return;
@@ -1118,7 +1118,7 @@ public class GameActivity extends FragmentActivity {
     /**
      * Same logging and null check as the startActivityForResult wrapper.
      */
-    public static void safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(com.quanevo.bfg.placeholder.GameActivity thisActivity, Intent intent) {
+    public static void safedk_GameActivity_startActivity(com.quanevo.bfg.placeholder.GameActivity thisActivity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/quanevo/bfg/placeholder/GameActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null){
             return;

@@ -22,7 +22,7 @@ class Permission(
 
         // Logs the call and starts the activity unless the intent is missing.
         @JvmStatic
-        fun safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(
+        fun safedk_Activity_startActivityForResult(
             activity: Activity,
             intent: Intent?,
             requestCode: Int
@@ -144,6 +144,6 @@ class Permission(
             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             Uri.parse("package:" + activity.packageName)
         )
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, intent, REQUEST_CODE_SETTINGS)
+        safedk_Activity_startActivityForResult(activity, intent, REQUEST_CODE_SETTINGS)
     }
 }

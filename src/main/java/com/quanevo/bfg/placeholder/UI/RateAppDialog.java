@@ -63,13 +63,13 @@ public class RateAppDialog extends AppCompatActivity implements RateDialogInterf
         // Uses this class, so any instance can launch a fresh copy of the dialog from the game
         // activity.
         Intent rateDialogIntent = new Intent(GameActivity.getGameActivity(), this.getClass());
-        safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(GameActivity.getGameActivity(), rateDialogIntent);
+        safedk_GameActivity_startActivity(GameActivity.getGameActivity(), rateDialogIntent);
     }
 
     /**
      * Logs the call. A null intent is skipped, otherwise the activity is started.
      */
-    public static void safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(GameActivity activity, Intent intent) {
+    public static void safedk_GameActivity_startActivity(GameActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/quanevo/bfg/placeholder/GameActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
         activity.startActivity(intent);

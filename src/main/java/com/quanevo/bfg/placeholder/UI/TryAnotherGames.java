@@ -46,7 +46,7 @@ public class TryAnotherGames extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Store links open in the store app instead of the web view
                 if (url != null && (url.startsWith("market://") || (url.contains("play.google.com/store")))) {
-                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    safedk_Context_startActivity(view.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 } else {
                     // Returning false lets the web view load all other URLs itself.
@@ -66,7 +66,7 @@ public class TryAnotherGames extends Activity {
                 // activities above it, this one included.
                 gameIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                safedk_TryAnotherGames_startActivity_8c289821a08a9d4e94038ec38b2b753c(this, gameIntent);
+                safedk_TryAnotherGames_startActivity(this, gameIntent);
             });
         }
     }
@@ -95,7 +95,7 @@ public class TryAnotherGames extends Activity {
      * Logs the call. A null intent is skipped, otherwise the activity is started from the given
      * context.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
         context.startActivity(intent);
@@ -104,7 +104,7 @@ public class TryAnotherGames extends Activity {
     /**
      * Same guard as above, starting from this activity.
      */
-    public static void safedk_TryAnotherGames_startActivity_8c289821a08a9d4e94038ec38b2b753c(TryAnotherGames activity, Intent intent) {
+    public static void safedk_TryAnotherGames_startActivity(TryAnotherGames activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/quanevo/bfg/placeholder/UI/TryAnotherGames;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
 
