@@ -194,9 +194,9 @@ public class GameActivity extends FragmentActivity {
 
         mNetworkManager = new NetworkManager(this);
 
-        m_moreGamesFrag = (FragmentContainerView)findViewById(R.id.moreGamesFrag);
+        m_moreGamesFrag = findViewById(R.id.moreGamesFrag);
 
-        mView = (GameView)findViewById(R.id.glSurfaceView);
+        mView = findViewById(R.id.glSurfaceView);
 
         m_Observable = new ActivityObservable(this);
         m_Observable.addObserver(m_SharedPreferences);
@@ -217,7 +217,7 @@ public class GameActivity extends FragmentActivity {
         }
 
         mView.SetGameNativeMsgProcessor(m_GameNativeMsgProcessor);
-        mLayout = (ViewGroup)findViewById(R.id.mLayout);
+        mLayout = findViewById(R.id.mLayout);
 
         if("googleFreeToPlay".contains("google")){
 
@@ -445,7 +445,6 @@ public class GameActivity extends FragmentActivity {
         }
 
         mView.onAnalyticsReady();
-        GameActivity activity = this;
         // consentStatus is read on the UI thread after the sleep, so a status set by the consent
         // form during those 10 s is the one reported. Statuses other than NOT_REQUIRED and
         // OBTAINED send nothing.
@@ -455,10 +454,10 @@ public class GameActivity extends FragmentActivity {
 
                 runOnUiThread(() -> {
                     if (consentStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
-                        GDPRWindowEvent gdprWindowEvent = new GDPRWindowEvent("agreed_GDPR", activity);
+                        GDPRWindowEvent gdprWindowEvent = new GDPRWindowEvent("agreed_GDPR", this);
                         gdprWindowEvent.sendEvent();
                     } else if (consentStatus == ConsentInformation.ConsentStatus.OBTAINED) {
-                        GDPRWindowEvent gdprWindowEvent = new GDPRWindowEvent("agreed_GDPR_EU", activity);
+                        GDPRWindowEvent gdprWindowEvent = new GDPRWindowEvent("agreed_GDPR_EU", this);
                         gdprWindowEvent.sendEvent();
                     }
 
@@ -804,9 +803,7 @@ public class GameActivity extends FragmentActivity {
             }
         }
 
-        final String OSVersion = String.format("[Android. Version: %s]",  osName);
-
-        return OSVersion;
+        return String.format("[Android. Version: %s]",  osName);
     }
 
     public void showDominiAppPage(String url){
@@ -1038,7 +1035,7 @@ public class GameActivity extends FragmentActivity {
     /**
      * Kills this process at once, so onDestroy and the observer shutdown do not run.
      */
-    public void ExiGame() {
+    public void ExitGame() {
         try {
             int pid = android.os.Process.myPid();
             android.os.Process.killProcess(pid);
@@ -1274,9 +1271,7 @@ public class GameActivity extends FragmentActivity {
             } catch (GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
             }
-            final String advertisingId = advertisingInfo != null ? advertisingInfo.getId() : "false";
-
-            return advertisingId;
+            return advertisingInfo != null ? advertisingInfo.getId() : "false";
 
         }
 
@@ -1289,10 +1284,10 @@ public class GameActivity extends FragmentActivity {
             ContentResolver cr = GameActivity.this.getContentResolver();
             String advertisingId = null;
 
-            final boolean isLAT = Settings.Secure.getInt(
+            final boolean isAdTrackingAllowed = Settings.Secure.getInt(
                     cr, "limit_ad_tracking", 2) == 0;
 
-            if (isLAT) {
+            if (isAdTrackingAllowed) {
                 advertisingId = Settings.Secure.getString(cr, "advertising_id");
             }
 

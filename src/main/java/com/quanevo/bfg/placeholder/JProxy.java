@@ -292,7 +292,7 @@ public class JProxy {
 	}
 
 	public static void ExitGame() {
-		GameActivity.getGameActivity().ExiGame();
+		GameActivity.getGameActivity().ExitGame();
 	}
 
 	public static void rateDialog() {
