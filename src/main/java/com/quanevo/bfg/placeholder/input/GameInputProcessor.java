@@ -19,9 +19,6 @@ import java.util.concurrent.locks.ReentrantLock;
 public class GameInputProcessor
 {
 
-    /**
-     * These codes must match the literals 0, 1 and 2 set in the event constructors below.
-     */
     private static final int EInputEvent_TouchType = 0;
     private static final int EInputEvent_MultiTouchType = 1;
     private static final int EInputEvent_KeyType = 2;
@@ -36,10 +33,6 @@ public class GameInputProcessor
 
     //inputConst
     final static public int EEventTypeKeyDown = 1000;
-    /**
-     * onKeyEvent checks 1000 and 1010 as literals, so changing these values means changing that
-     * check too.
-     */
     final static public int EEventTypeKeyUp = 1010;
     final static public int EEventFocusLost = 5000;
     final static public int EEventFocusGain = 5010;
@@ -163,7 +156,6 @@ public class GameInputProcessor
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        final int ch = event.getUnicodeChar();
         onKeyEvent(EEventTypeKeyDown, -1, keyCode);
 
         return true;
@@ -171,7 +163,6 @@ public class GameInputProcessor
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-        final int ch = event.getUnicodeChar();
         onKeyEvent(EEventTypeKeyUp, -1, keyCode);
 
         return true;
@@ -182,7 +173,7 @@ public class GameInputProcessor
             m_mutex.lock();
 
             // Only key down and key up are queued; other types are dropped.
-            if (nType == 1000 || nType == 1010) {
+            if (nType == EEventTypeKeyDown || nType == EEventTypeKeyUp) {
                 final CInputKeyEvent m_event = new CInputKeyEvent(nType, nUniKeyCode, nKeyCode);
                 m_vActiveInputEvents.add(m_event);
             }
@@ -242,7 +233,7 @@ public class GameInputProcessor
 
     private class CInputTouchEvent extends CInputEvent {
         private CInputTouchEvent(int id, int action, Point start, Point pos) {
-            this.m_nType = 0; // EInputEvent_TouchType
+            this.m_nType = EInputEvent_TouchType;
             this.m_nID = id;
             this.m_nAction = action;
             this.m_start = start;
@@ -258,7 +249,7 @@ public class GameInputProcessor
     private class CInputMultiTouchEvent extends CInputEvent {
         private CInputMultiTouchEvent(Point Pointer0_start, Point Pointer0_pos,
                                       Point Pointer1_start, Point Pointer1_pos) {
-            this.m_nType = 1; // EInputEvent_MultiTouchType
+            this.m_nType = EInputEvent_MultiTouchType;
             this.m_Pointer0_start = Pointer0_start;
             this.m_Pointer0_pos = Pointer0_pos;
             this.m_Pointer1_start = Pointer1_start;
@@ -273,7 +264,7 @@ public class GameInputProcessor
 
     private class CInputKeyEvent extends CInputEvent {
         private CInputKeyEvent(int action, int uniKeyCode, int keyCode) {
-            this.m_nType = 2; // EInputEvent_KeyType
+            this.m_nType = EInputEvent_KeyType;
             this.m_nAction = action;
             this.m_nUniKeyCode = uniKeyCode;
             this.m_nKeyCode = keyCode;
