@@ -24,13 +24,13 @@ class abtestsClass
 
         fun initClass(_activity: Activity, onComplete: () -> Unit)
         {
-            val remoteConfig2 = Firebase.remoteConfig
+            val remoteConfig = Firebase.remoteConfig
 
             // Defaults are registered before fetching so keys have a value even when the fetch
             // fails.
-            remoteConfig2.setDefaultsAsync(R.xml.abtests_defaults)
+            remoteConfig.setDefaultsAsync(R.xml.abtests_defaults)
 
-            remoteConfig2.fetchAndActivate()
+            remoteConfig.fetchAndActivate()
             .addOnCompleteListener { task ->
 
                 Log.d(TAG, "remoteConfig activated")
@@ -79,7 +79,7 @@ class abtestsClass
                 if( key.contains ("MMQHO"))
                     // Value is folded into the key, e.g. "MMQHO_a" with value "b" gives entry
                     // "MMQHO_a:b" → "1", so callers read pairs from the keys alone.
-                    values[ key + ':' + getValue(key.toString()) ] = "1"
+                    values[ key + ':' + getValue(key) ] = "1"
             }
 
             return values
@@ -98,7 +98,7 @@ class abtestsClass
                 {
                     // One analytics event per matching key, e.g. {"MMQHO_a":"b"}, not one combined
                     // event.
-                    val values = mapOf<String, String>(key to getValue(key.toString()))
+                    val values = mapOf<String, String>(key to getValue(key))
 
                     val test_info = JSONObject(values).toString()
 
