@@ -75,7 +75,7 @@ class MoreGamesFragment : Fragment(R.layout.more_games_fragment) {
         super.onCreate(savedInstanceState)
         try {
             arguments?.let {
-                nStartCount = it.getInt("startcount", 0)
+                nStartCount = it.getInt(GameActivity.m_StartCountID, 0)
             }
 
             metrics = resources.displayMetrics
@@ -93,10 +93,9 @@ class MoreGamesFragment : Fragment(R.layout.more_games_fragment) {
         webViewPage.setBackgroundColor(Color.parseColor("#100F4D"))
         configureWebView(webViewPage)
 
-        val anomenos = requireContext()
         // Offline, the game is started at once, but the page load below still runs. The WebView
         // may then serve it from cache.
-        if (!isInternetAvailable(anomenos)) {
+        if (!isInternetAvailable(requireContext())) {
             GameActivity.m_bIsMoregamesShown = true
             GameActivity.getGameActivity().runGameAfterMoreGamesIsShown()
         }
