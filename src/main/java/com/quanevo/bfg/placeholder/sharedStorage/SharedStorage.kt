@@ -105,7 +105,7 @@ class SharedStorage(activity: android.app.Activity) {
         //reference the SharedStorageProvider only to get the static members
         fun getSharedStorageContentProviders(activity: Activity): ArrayList<String>{
             var found = ArrayList<String>()
-            val ourAutorithy = SharedStorageProvider.staticFields.AUTHORITY
+            val ourAuthority = SharedStorageProvider.staticFields.AUTHORITY
             // contains() with a Regex matches anywhere in the authority, not only the whole
             // string.
             val SHARED_STORAGE_PROVIDER_REGEX = Regex("com\\.quanevo\\..*" + SharedStorageProvider::class.simpleName)
@@ -115,16 +115,16 @@ class SharedStorage(activity: android.app.Activity) {
                 if (it.packageName.startsWith("com.quanevo.")) {
                     // Only packages signed with the same certificate as this app are queried.
                     if (activity.packageManager.checkSignatures(activity.packageName, it.packageName) != PackageManager.SIGNATURE_MATCH) return@forEach
-                    val bundle = activity.packageManager.getPackageInfo(it.packageName, PackageManager.GET_PROVIDERS)
-                    if (bundle.providers == null) return@forEach
+                    val packageInfo = activity.packageManager.getPackageInfo(it.packageName, PackageManager.GET_PROVIDERS)
+                    if (packageInfo.providers == null) return@forEach
 
-                    bundle.providers.forEach {
+                    packageInfo.providers.forEach {
                         if (it == null) return@forEach
 
                         if (it.authority != null) {
                             // The own authority is skipped here because its URI is inserted at
                             // index 0 below.
-                            if (it.authority != ourAutorithy && it.authority.contains(SHARED_STORAGE_PROVIDER_REGEX)) {
+                            if (it.authority != ourAuthority && it.authority.contains(SHARED_STORAGE_PROVIDER_REGEX)) {
                                 found.add(SharedStorageProvider.staticFields.fullContentPathFromAuthority(it.authority))
                             }
                         }
