@@ -194,8 +194,8 @@ public class WebsiteDownloader {
     public static void ReadBytes(InputStream inputStream, ByteArrayOutputStream outputStream) throws IOException {
         // 10 KiB is the chunk size per read, not a size limit; reading goes on until end of
         // stream.
-        int maxFileSize = 10 * 1024;
-        byte[] buffer = new byte[maxFileSize];
+        int bufferSize = 10 * 1024;
+        byte[] buffer = new byte[bufferSize];
         int bytesRead;
         while ((bytesRead = inputStream.read(buffer)) != -1) {
             outputStream.write(buffer, 0, bytesRead);
