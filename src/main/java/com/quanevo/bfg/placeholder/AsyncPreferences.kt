@@ -211,7 +211,7 @@ class AsyncPreferences(context: Context, private val prefsName: String? = null, 
         Log.d(TAG, "putInt start ($prefsName $prefsMode) : $key $value")
         // The callback dispatcher is chosen once, before launching. Main requires a running
         // Android main looper.
-        val d: CoroutineDispatcher = dispatcher(callbackOnMain)
+        val callbackDispatcher: CoroutineDispatcher = dispatcher(callbackOnMain)
 
         // commit() writes to disk synchronously, unlike apply() in putIntSuspend. The
         // NonCancellable block lets the write finish even if onDestroy cancels the scope mid-way.
@@ -220,9 +220,9 @@ class AsyncPreferences(context: Context, private val prefsName: String? = null, 
         safeLaunch {
             // Im NonCancellable-Kontext ausführen, damit der Commit nicht abgebrochen wird
             withContext(NonCancellable) {
-                val mtx = getMutexForKey(key)
+                val mutex = getMutexForKey(key)
                 val prefs = awaitReady()
-                mtx.withLock {
+                mutex.withLock {
                     prefs.edit().putInt(key, value).commit()
                 }
             }
@@ -231,7 +231,7 @@ class AsyncPreferences(context: Context, private val prefsName: String? = null, 
 
             callback?.let {
                 // Zurück zum verlangtem Thread wechseln
-                withContext(d) {
+                withContext(callbackDispatcher) {
                     callback.invoke()
                 }
             }
@@ -367,7 +367,7 @@ class AsyncPreferences(context: Context, private val prefsName: String? = null, 
         callbackOnMain: Boolean,
         callback: (result: Map<String, T>) -> Unit
     ) {
-        val d: CoroutineDispatcher = dispatcher(callbackOnMain)
+        val callbackDispatcher: CoroutineDispatcher = dispatcher(callbackOnMain)
         val result = Collections.synchronizedMap(mutableMapOf<String, T>())
         val jobs = mutableListOf<Job>()
 
@@ -385,7 +385,7 @@ class AsyncPreferences(context: Context, private val prefsName: String? = null, 
             // joinAll also returns when a job was cancelled, so the callback still runs and that
             // key is simply absent from the map. An empty key list yields an empty map at once.
             jobs.joinAll()
-            withContext(d) {
+            withContext(callbackDispatcher) {
                 callback(result)
             }
         }
@@ -398,7 +398,7 @@ class AsyncPreferences(context: Context, private val prefsName: String? = null, 
         callbackOnMain: Boolean,
         callback: (() -> Unit)?
     ) {
-        val d: CoroutineDispatcher = dispatcher(callbackOnMain)
+        val callbackDispatcher: CoroutineDispatcher = dispatcher(callbackOnMain)
         val jobs = mutableListOf<Job>()
 
         for ((key, value) in map) {
@@ -413,7 +413,7 @@ class AsyncPreferences(context: Context, private val prefsName: String? = null, 
         // Callback ausführen nach Abschluß aller Jobs
         safeLaunch {
             jobs.joinAll()
-            withContext(d) {
+            withContext(callbackDispatcher) {
                 callback?.invoke()
             }
         }
