@@ -37,8 +37,8 @@ public class JProxy {
 		// Scans installed applications for this package, comparing names case-insensitively.
 		// Returns that package's sourceDir, or null if no entry matches.
 		PackageManager pm = App.getApp().getPackageManager();
-		List<ApplicationInfo> l = pm.getInstalledApplications(0);
-		Iterator<ApplicationInfo> iter = l.iterator();
+		List<ApplicationInfo> installedApps = pm.getInstalledApplications(0);
+		Iterator<ApplicationInfo> iter = installedApps.iterator();
 		String appPackageName = App.getApp().getPackageName();
 		
 		while(iter.hasNext())
@@ -175,13 +175,13 @@ public class JProxy {
 
 	    String packageName = App.getApp().getPackageName();
 
-	    List<StorageUtils.StorageInfo> l = StorageUtils.getStorageList();
+	    List<StorageUtils.StorageInfo> storages = StorageUtils.getStorageList();
 
 	    // The first storage root containing android/obb/<package>/1024.pak is used. When none has
 	    // it, "" is returned and the search runs again on the next call.
-	    for(int i = 0; i <l.size(); ++i){
+	    for(int i = 0; i <storages.size(); ++i){
 
-	    	String path = l.get(i).path+"/android/obb/"+packageName;
+	    	String path = storages.get(i).path+"/android/obb/"+packageName;
 
 			if (checkIfFileExist(path+"/1024.pak")) {
 				m_srExternalResourcesPath = path;
@@ -353,9 +353,9 @@ public class JProxy {
 			items.add(tokenizer.nextToken());
 		}
 
-		String[] tab = new String[items.size()];
-		tab = items.toArray(tab);
-		GameActivity.getGameActivity().getBillingService().requestDetails(tab, "inapp");
+		String[] productIds = new String[items.size()];
+		productIds = items.toArray(productIds);
+		GameActivity.getGameActivity().getBillingService().requestDetails(productIds, "inapp");
 	}
 
 	public static void startPurchaseItem(String productId, String payload){
