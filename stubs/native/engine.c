@@ -52,10 +52,10 @@ JNIEXPORT void JNICALL CORE(onInputEvent)(JNIEnv *env, jclass c, jint id, jint a
     rec(env, "input %d %d %d %d %d %d %d %d", id, action, sx, sy, x, y, uni, key);
 }
 
-JNIEXPORT void JNICALL CORE(onInputMultitouchEvent)(JNIEnv *env, jclass c, jint a, jint b, jint d, jint e,
-                                                    jint f, jint g, jint h, jint i)
+JNIEXPORT void JNICALL CORE(onInputMultitouchEvent)(JNIEnv *env, jclass c, jint p0sx, jint p0sy, jint p0x, jint p0y,
+                                                    jint p1sx, jint p1sy, jint p1x, jint p1y)
 {
-    rec(env, "multitouch %d %d %d %d %d %d %d %d", a, b, d, e, f, g, h, i);
+    rec(env, "multitouch %d %d %d %d %d %d %d %d", p0sx, p0sy, p0x, p0y, p1sx, p1sy, p1x, p1y);
 }
 
 JNIEXPORT void JNICALL CORE(onInputEventForce)(JNIEnv *env, jclass c, jint id, jint type)
