@@ -139,8 +139,6 @@ class MoreGamesFragment : Fragment(R.layout.more_games_fragment) {
     }
 
     private fun generateUrl(baseUrl: String, cachedUpdated_at: String, dpWidth: Int, dpHeight: Int, nStartCount: Int): String {
-        var sFinalUrl = ""
-
         // Because the selector is a fixed literal, platform is always "merged_android".
         val storePlatform = when ("GOOGLE_PLAY") {
             "GOOGLE_PLAY" -> "merged_android"
@@ -167,9 +165,7 @@ class MoreGamesFragment : Fragment(R.layout.more_games_fragment) {
 
         val jsonString = JSONObject(json).toString()
         // The JSON text is appended as it is, giving for example base?json={"app_id":...}.
-        sFinalUrl = "$baseUrl?json=$jsonString"
-
-        return sFinalUrl
+        return "$baseUrl?json=$jsonString"
     }
 
     private fun addButtons(view: View) {
@@ -179,8 +175,7 @@ class MoreGamesFragment : Fragment(R.layout.more_games_fragment) {
     }
 
     private fun proceedToGame() {
-        val gameActivity = GameActivity.getGameActivity()
-        gameActivity.runGameAfterMoreGamesIsShown()
+        GameActivity.getGameActivity().runGameAfterMoreGamesIsShown()
     }
 
     companion object {
