@@ -73,7 +73,7 @@ public class TryAnotherGames extends Activity {
 
     private String getLink() {
         // Only the country code is sent as "lang", for example "US", not the language.
-        String locales = Locale.getDefault().getCountry();
+        String countryCode = Locale.getDefault().getCountry();
 
         String paymentType = "freemium";
         // The literal check always holds, so the type sent is always "free2play".
@@ -88,7 +88,7 @@ public class TryAnotherGames extends Activity {
                 + "?store=" + "android"
                 + "&payment_type=" + paymentType
                 + "&short_title=" + shortName
-                + "&lang=" + locales;
+                + "&lang=" + countryCode;
     }
 
     /**
