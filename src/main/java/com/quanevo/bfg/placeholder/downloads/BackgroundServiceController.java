@@ -71,7 +71,7 @@ public class BackgroundServiceController
         //Build the notification
         NotificationManagerCompat.from(App.getApp()).createNotificationChannel(new NotificationChannelCompat.Builder(ANDROID_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_HIGH).setName(App.getApp().getString(R.string.app_name)).build());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getApp(), ANDROID_CHANNEL_ID)
-                .setSmallIcon(R.drawable.media_ic_download)
+                .setSmallIcon(R.drawable.ic_download)
                 .setContentIntent(contentIntent)
                 .setContentTitle(title)
                 .setContentText(text)

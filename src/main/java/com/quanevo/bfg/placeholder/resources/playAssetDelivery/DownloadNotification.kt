@@ -13,7 +13,7 @@ import com.quanevo.cc5.R
 class DownloadNotification(context: Context) {
     private val context = context.applicationContext
     private val manager = NotificationManagerCompat.from(this.context)
-    private var icon = R.drawable.media_ic_download
+    private var icon = R.drawable.ic_download
     private var builder: NotificationCompat.Builder? = null
 
     fun setIcon(resId: Int) {
